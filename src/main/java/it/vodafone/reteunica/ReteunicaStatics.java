@@ -274,6 +274,8 @@ public class ReteunicaStatics {
 		REPERIBILE_INAREA_MOBILE,
 		EXIT_FISSO,
 		EXIT_MOBILE,
+		APP_FINISH_MOBILE,
+		APP_FINISH_FISSO,
 		/**
 		 * Marker for a failed or unknown request.
 		 */

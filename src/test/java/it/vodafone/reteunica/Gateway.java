@@ -1,0 +1,51 @@
+package it.vodafone.reteunica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test-side helpers: the gateway stand-in's control calls (plain HTTP on this machine) and waiting
+ * for the app's background requests to come back on the main looper.
+ */
+public final class Gateway {
+    private Gateway() {
+    }
+
+    /** Calls the stand-in's control endpoint, e.g. control("corporate=TRUE"); returns its answer. */
+    public static String control(String query) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/control?" + query).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("gateway stand-in not reachable: " + e, e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
