@@ -2,7 +2,10 @@ package it.vodafone.reteunica;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +31,14 @@ public final class Gateway {
         } catch (Exception e) {
             throw new IllegalStateException("gateway stand-in not reachable: " + e, e);
         }
+    }
+
+    /** Grants what Splashscreen asks for, as a user accepting its prompts would. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */

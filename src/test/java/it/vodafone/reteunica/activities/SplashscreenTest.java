@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 
@@ -33,9 +32,7 @@ public class SplashscreenTest {
     @Test
     public void notCorporateShowsTheBlockingPopup() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        Gateway.grantPermissions();
         Robolectric.buildActivity(Splashscreen.class).setup();
 
         Gateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
