@@ -3,6 +3,7 @@ package it.vodafone.reteunica.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,7 +43,7 @@ public class NumberRequestActivityTest {
     private NumberRequestActivity open() {
         Intent intent = new Intent(app, NumberRequestActivity.class).putExtra("sessionId", sessionId);
         controller = Robolectric.buildActivity(NumberRequestActivity.class, intent).setup();
-        assertEquals(true, NumberRequestActivity.isOnScreen);
+        assertTrue(NumberRequestActivity.isOnScreen);
         return controller.get();
     }
 
