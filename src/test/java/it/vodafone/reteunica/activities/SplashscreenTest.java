@@ -3,9 +3,13 @@ package it.vodafone.reteunica.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +44,30 @@ public class SplashscreenTest {
         assertNotNull(popup);
         assertEquals(app.getString(R.string.avvio_auth_negativa_body), shadowOf(popup).getMessage().toString());
         assertFalse(app.getSharedPreferences("reteunicaPreferences", 0).getBoolean("auth", true));
+    }
+
+    @Test
+    public void corporateOpensTheMobileDashboardOnFirstLaunch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A first launch wipes what an earlier install left, so this pref does not count.
+        app.getSharedPreferences("reteunicaPreferences", 0).edit().putBoolean("dashboardFisso", true).commit();
+        assertEquals(DashboardMobile.class.getName(), dashboardOpenedWhenCorporate());
+    }
+
+    @Test
+    public void corporateOpensTheFissoDashboardWhenThePrefSaysSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new File(app.getFileStreamPath("lockfile").getAbsolutePath()).createNewFile());
+        app.getSharedPreferences("reteunicaPreferences", 0).edit().putBoolean("dashboardFisso", true).commit();
+        assertEquals(DashboardFisso.class.getName(), dashboardOpenedWhenCorporate());
+    }
+
+    private String dashboardOpenedWhenCorporate() {
+        Gateway.control("corporate=TRUE");
+        Gateway.grantPermissions();
+        Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+        Gateway.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null && splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return next.getComponent().getClassName();
     }
 }
