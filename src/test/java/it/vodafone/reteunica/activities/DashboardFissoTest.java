@@ -75,10 +75,7 @@ public class DashboardFissoTest {
         dashboard.findViewById(R.id.ibSwitchToMobile).performClick();
         Gateway.waitFor(dashboard::isFinishing);
         assertFalse(prefs.getBoolean("dashboardFisso", true));
-        Intent next;
-        do {
-            next = shadowOf(dashboard).getNextStartedActivity();
-        } while (next != null && !DashboardMobile.class.getName().equals(next.getComponent().getClassName()));
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(DashboardMobile.class.getName(), next.getComponent().getClassName());
     }
 }
