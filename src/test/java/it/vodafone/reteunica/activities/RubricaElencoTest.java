@@ -122,6 +122,12 @@ public class RubricaElencoTest {
         }
         assertEquals(true, card.getBooleanExtra("modeFissoOn", false));
 
+        // manage opens the import screen for this book
+        rubrica.findViewById(R.id.bt_rubrica_gestione).performClick();
+        Intent manage = shadowOf(rubrica).getNextStartedActivity();
+        assertEquals(RubricaSyncActivity.class.getName(), manage.getComponent().getClassName());
+        assertEquals(true, manage.getBooleanExtra("modeFissoOn", false));
+
         // the mobile book hides the copy-to-phone button
         RubricaElenco mobile = Robolectric.buildActivity(RubricaElenco.class).setup().get();
         assertEquals(View.INVISIBLE, mobile.findViewById(R.id.bt_rubrica_sync_tel).getVisibility());

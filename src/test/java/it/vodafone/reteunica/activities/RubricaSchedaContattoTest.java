@@ -110,4 +110,33 @@ public class RubricaSchedaContattoTest {
         assertEquals(expected, rows(db, sql));
         assertEquals(List.of("Rossi"), rows(db, "SELECT familyName FROM contatti WHERE familyName='Rossi' AND rete=0"));
     }
+
+    @Test
+    public void withoutPresenceTheCardShowsAtOnceAndCanBeFavouredAndDeleted() {
+        Application app = RuntimeEnvironment.getApplication();
+        RubricaElencoTest.importFissoBook(app);
+        SQLiteDatabase db = DatabaseHelper.getInstance(app).getReadableDatabase();
+        String bianchi = rows(db, "SELECT _id FROM contatti WHERE familyName=? AND rete=1", "Bianchi").get(0);
+
+        Intent intent = new Intent(app, RubricaSchedaContatto.class).putExtra("IDscheda", Integer.parseInt(bianchi))
+                .putExtra("preferito", false).putExtra("modeFissoOn", true).putExtra("rete", 1);
+        RubricaSchedaContatto card = Robolectric.buildActivity(RubricaSchedaContatto.class, intent).setup().get();
+        LinearLayout info = card.findViewById(R.id.llInfo);
+        // Bianchi is not "available": no getPresenceStatus, no status icons
+        Gateway.waitFor(() -> info.getChildCount() == 6);
+        assertEquals(android.view.View.GONE, info.getChildAt(1).findViewById(R.id.ivStatus).getVisibility());
+
+        TextView favourite = info.getChildAt(0).findViewById(R.id.tvContent);
+        favourite.performClick();
+        assertEquals("Rimuovi dai preferiti", favourite.getText().toString());
+        assertEquals(List.of("1"), rows(db, "SELECT preferito FROM contatti WHERE _id=?", bianchi));
+
+        card.findViewById(R.id.bt_schedacontatto_delete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.schedacontatto_elimina_title), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Gateway.waitFor(card::isFinishing);
+        assertEquals(List.of(), rows(db, "SELECT _id FROM contatti WHERE _id=?", bianchi));
+        assertEquals(List.of(), rows(db, "SELECT _id FROM numeri WHERE contatto=?", bianchi));
+    }
 }
