@@ -38,6 +38,7 @@ public class ReperibilitaProgrammaTest {
     @Before
     public void behindTheCheck() {
         ReteunicaBaseActivity.performRequests = false;
+        RubricaElencoTest.bindAutoSyncService();
     }
 
     @After

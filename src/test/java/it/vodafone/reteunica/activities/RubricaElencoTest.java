@@ -33,6 +33,7 @@ import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
 import it.vodafone.reteunica.content.DatabaseHelper;
 import it.vodafone.reteunica.content.RubricaSyncHandler;
+import it.vodafone.reteunica.services.RubricaAutoSyncService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RubricaElencoTest {
@@ -43,6 +44,15 @@ public class RubricaElencoTest {
         Field instance = DatabaseHelper.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        bindAutoSyncService();
+    }
+
+    /** Android's part of AppDelegate's bindService on the first foreground: the service's binder handed over. */
+    static void bindAutoSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RubricaAutoSyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(RubricaAutoSyncService.class, intent).create().get().onBind(intent));
     }
 
     @After

@@ -40,6 +40,7 @@ public class RubricaSchedaContattoTest {
         Field instance = DatabaseHelper.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        RubricaElencoTest.bindAutoSyncService();
     }
 
     @After
