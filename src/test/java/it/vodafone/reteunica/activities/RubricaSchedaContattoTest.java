@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -126,6 +128,16 @@ public class RubricaSchedaContattoTest {
         // Bianchi is not "available": no getPresenceStatus, no status icons
         Gateway.waitFor(() -> info.getChildCount() == 6);
         assertEquals(android.view.View.GONE, info.getChildAt(1).findViewById(R.id.ivStatus).getVisibility());
+
+        // a number calls only with CALL_PHONE granted
+        TextView number = info.getChildAt(1).findViewById(R.id.tvContent);
+        number.performClick();
+        assertEquals(app.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        number.performClick();
+        Intent call = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0230000103", call.getDataString());
 
         TextView favourite = info.getChildAt(0).findViewById(R.id.tvContent);
         favourite.performClick();
