@@ -157,7 +157,8 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
 				initScegliNumeroPopup();
 				mScegliNumeroPopup.show();
 				
-			}else{
+			}
+		}else{
 
 				if(mRubricaAdapter == null){
 					mRubricaAdapter = new RubricaSceltaServiziCursorAdapter( this,result);
@@ -169,8 +170,6 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
 				mRubricaAdapter.notifyDataSetChanged();
 				
 			}
-			
-		}
 		
 	}
 
@@ -204,9 +203,8 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		// Each row view's tag must hold an Integer contact id; any other tag makes this cast
-		// throw.
-		this.getPhoneNumbers((Integer)view.getTag());
+		// The row id is the contact's _id, which the cursor adapter reads from the cursor.
+		this.getPhoneNumbers((int)id);
 	}
 	
 	private enum SceltaStates{
