@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -40,6 +41,25 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         mContext = context;
 
         Log.d( TAG, "onReceive called" );
+        if ( isNetworkAvailable() ) {
+            // The authorization request blocks, so it runs in the background; the listener is
+            // created back on the main thread, which has a Looper.
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground( Void... params ) {
+                    return isUserAuthorized();
+                }
+
+                @Override
+                protected void onPostExecute( Boolean authorized ) {
+                    if ( authorized ) {
+                        registerCellPhoneStateListener();
+                    }
+                }
+            }.execute();
+        } else {
+            unregisterPhoneStateListener();
+        }
     }
 
     /**

@@ -34,6 +34,7 @@ public class ConfiguraServiziOperatoreDaRubricaTest {
     @Before
     public void behindTheCheckWithAFreshDatabase() throws Exception {
         ReteunicaBaseActivity.performRequests = false;
+        // The DatabaseHelper singleton would outlive this test's Application and its database
         Field instance = DatabaseHelper.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
