@@ -1,0 +1,104 @@
+package it.vodafone.reteunica.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import it.vodafone.reteunica.Gateway;
+import it.vodafone.reteunica.R;
+import it.vodafone.reteunica.activities.DashboardFisso;
+import it.vodafone.reteunica.services.RubricaAutoSyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 9: office area, started by DashboardFisso and its in-office button. */
+@RunWith(RobolectricTestRunner.class)
+public class NetOfficeAreaHandlerTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = app.getSharedPreferences("reteunicaPreferences", Context.MODE_PRIVATE);
+
+	@Before
+	public void emptyCells() {
+		// DatabaseHelper is a singleton that outlives a test: start without the cells of an earlier one
+		DatabaseHelper.getInstance(app).getWritableDatabase().delete("celle", null, null);
+	}
+
+	@After
+	public void resetGateway() {
+		Gateway.control("reset");
+	}
+
+	private DashboardFisso startDashboard() {
+		prefs.edit().putBoolean("tutorialHasBeenPresented", true).commit();
+		// Android's part: AppDelegate binds RubricaAutoSyncService on the first foreground
+		Intent intent = new Intent(app, RubricaAutoSyncService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+				Robolectric.buildService(RubricaAutoSyncService.class, intent).create().get().onBind(intent));
+		DashboardFisso dashboard = Robolectric.buildActivity(DashboardFisso.class).setup().get();
+		// the cells of the stand-in land in table celle
+		Gateway.waitFor(() -> JsonAsyncTask.taskList.isEmpty()
+				&& DatabaseUtils.queryNumEntries(dashboard.getDbInterface().getReadableDatabase(), "celle") == 4);
+		return dashboard;
+	}
+
+	private String officeText(DashboardFisso dashboard) {
+		return ((TextView) dashboard.findViewById(R.id.tv_dashboard_fisso_inofficetext)).getText().toString();
+	}
+
+	@Test
+	public void inOfficeButtonComparesTheCurrentCellWithTheOfficeCells() {
+		Gateway.grantPermissions();
+		Gateway.control("currentCell=2399900101");
+		DashboardFisso dashboard = startDashboard();
+		View button = dashboard.findViewById(R.id.btn_dashboard_fisso_inoffice);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		button.performClick();
+		Gateway.waitFor(() -> prefs.contains("inAreaUfficio"));
+		assertTrue(prefs.getBoolean("inAreaUfficio", false));
+		assertEquals(app.getString(R.string.dashboard_inoffice), officeText(dashboard));
+		assertEquals(R.drawable.selector_btn_ufficio_in, shadowOf(button.getBackground()).getCreatedFromResId());
+		assertNotNull(shadowOf(nm).getNotification(1234));
+
+		// unknown again after 30 s
+		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(app.getString(R.string.dashboard_office_area_unknown_4g), officeText(dashboard));
+
+		Gateway.control("currentCell=5199900777");
+		button.performClick();
+		Gateway.waitFor(() -> !prefs.getBoolean("inAreaUfficio", true));
+		assertEquals(app.getString(R.string.dashboard_offoffice), officeText(dashboard));
+		assertEquals(R.drawable.selector_btn_ufficio_out, shadowOf(button.getBackground()).getCreatedFromResId());
+		assertNull(shadowOf(nm).getNotification(1234));
+	}
+
+	@Test
+	public void withoutLocationPermissionTheButtonOnlyShowsAToast() {
+		DashboardFisso dashboard = startDashboard();
+		dashboard.findViewById(R.id.btn_dashboard_fisso_inoffice).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.contains("inAreaUfficio"));
+	}
+}
