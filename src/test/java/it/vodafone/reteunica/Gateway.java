@@ -3,8 +3,16 @@ package it.vodafone.reteunica;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
+import it.vodafone.reteunica.content.DatabaseHelper;
+import it.vodafone.reteunica.services.RubricaAutoSyncService;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -39,6 +47,25 @@ public final class Gateway {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    /** Android's part of AppDelegate's bindService on the first foreground: the service's binder handed over. */
+    public static void bindAutoSyncService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RubricaAutoSyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(RubricaAutoSyncService.class, intent).create().get().onBind(intent));
+    }
+
+    /** The DatabaseHelper singleton would outlive the test's Application: the next getInstance opens its database. */
+    public static void freshDatabase() {
+        try {
+            Field instance = DatabaseHelper.class.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
@@ -34,10 +33,7 @@ public class ConfiguraServiziOperatoreDaRubricaTest {
     @Before
     public void behindTheCheckWithAFreshDatabase() throws Exception {
         ReteunicaBaseActivity.performRequests = false;
-        // The DatabaseHelper singleton would outlive this test's Application and its database
-        Field instance = DatabaseHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Gateway.freshDatabase();
     }
 
     @After

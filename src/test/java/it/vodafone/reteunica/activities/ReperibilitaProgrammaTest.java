@@ -38,7 +38,7 @@ public class ReperibilitaProgrammaTest {
     @Before
     public void behindTheCheck() {
         ReteunicaBaseActivity.performRequests = false;
-        RubricaElencoTest.bindAutoSyncService();
+        Gateway.bindAutoSyncService();
     }
 
     @After

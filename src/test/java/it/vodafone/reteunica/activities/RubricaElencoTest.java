@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +32,6 @@ import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
 import it.vodafone.reteunica.content.DatabaseHelper;
 import it.vodafone.reteunica.content.RubricaSyncHandler;
-import it.vodafone.reteunica.services.RubricaAutoSyncService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RubricaElencoTest {
@@ -41,19 +39,10 @@ public class RubricaElencoTest {
     @Before
     public void behindTheCheckWithAFreshDatabase() throws Exception {
         ReteunicaBaseActivity.performRequests = false;
-        Field instance = DatabaseHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        bindAutoSyncService();
+        Gateway.freshDatabase();
+        Gateway.bindAutoSyncService();
     }
 
-    /** Android's part of AppDelegate's bindService on the first foreground: the service's binder handed over. */
-    static void bindAutoSyncService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, RubricaAutoSyncService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                Robolectric.buildService(RubricaAutoSyncService.class, intent).create().get().onBind(intent));
-    }
 
     @After
     public void restore() {

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +38,8 @@ public class RubricaSchedaContattoTest {
     @Before
     public void behindTheCheckWithAFreshDatabase() throws Exception {
         ReteunicaBaseActivity.performRequests = false;
-        Field instance = DatabaseHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        RubricaElencoTest.bindAutoSyncService();
+        Gateway.freshDatabase();
+        Gateway.bindAutoSyncService();
     }
 
     @After

@@ -16,7 +16,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import it.vodafone.reteunica.Gateway;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,9 +108,7 @@ public class DeviceContactsObserverTest {
 
     /** DatabaseHelper keeps its instance in a static field; each test starts from its own fresh DB. */
     public static SQLiteDatabase freshAppDb(Application app) throws Exception {
-        Field f = DatabaseHelper.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Gateway.freshDatabase();
         return DatabaseHelper.getInstance(app).getWritableDatabase();
     }
 

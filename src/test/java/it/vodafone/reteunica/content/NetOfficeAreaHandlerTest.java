@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
 import it.vodafone.reteunica.activities.DashboardFisso;
-import it.vodafone.reteunica.services.RubricaAutoSyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +49,7 @@ public class NetOfficeAreaHandlerTest {
 
 	private DashboardFisso startDashboard() {
 		prefs.edit().putBoolean("tutorialHasBeenPresented", true).commit();
-		// Android's part: AppDelegate binds RubricaAutoSyncService on the first foreground
-		Intent intent = new Intent(app, RubricaAutoSyncService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.buildService(RubricaAutoSyncService.class, intent).create().get().onBind(intent));
+		Gateway.bindAutoSyncService();
 		DashboardFisso dashboard = Robolectric.buildActivity(DashboardFisso.class).setup().get();
 		// the cells of the stand-in land in table celle
 		Gateway.waitFor(() -> JsonAsyncTask.taskList.isEmpty()

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,7 +14,6 @@ import android.os.Looper;
 
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.activities.DashboardFisso;
-import it.vodafone.reteunica.services.RubricaAutoSyncService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +47,7 @@ public class UssdStringsHandlerTest {
 	private ActivityController<DashboardFisso> startDashboard() {
 		app.getSharedPreferences("reteunicaPreferences", Context.MODE_PRIVATE).edit()
 				.putBoolean("tutorialHasBeenPresented", true).commit();
-		// Android's part: AppDelegate binds RubricaAutoSyncService on the first foreground
-		Intent intent = new Intent(app, RubricaAutoSyncService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.buildService(RubricaAutoSyncService.class, intent).create().get().onBind(intent));
+		Gateway.bindAutoSyncService();
 		return Robolectric.buildActivity(DashboardFisso.class).setup();
 	}
 

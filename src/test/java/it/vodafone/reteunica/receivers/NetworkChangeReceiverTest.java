@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import it.vodafone.reteunica.Gateway;
@@ -44,10 +42,7 @@ public class NetworkChangeReceiverTest {
     public void officeCellAndMobileNetwork() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Gateway.grantPermissions();
-        // The DatabaseHelper singleton would outlive this test's Application and its database
-        Field instance = DatabaseHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Gateway.freshDatabase();
 
         // An office cell from the stand-in's data; the device sits in it (LAC 45123, cid 70000 -> 4299904464)
         ContentValues cell = new ContentValues();
@@ -66,15 +61,10 @@ public class NetworkChangeReceiverTest {
         Gateway.control("reset");
     }
 
-    /**
-     * Calls the receiver the manifest names for the action, as Android does (Robolectric registers
-     * manifest receivers only from a source manifest, which this build does not hand it).
-     */
+    /** The system's broadcast; the manifest hands it to NetworkChangeReceiver. */
     private void connectivityChange() {
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        ResolveInfo declared = app.getPackageManager().queryBroadcastReceivers(change, 0).get(0);
-        assertEquals(NetworkChangeReceiver.class.getName(), declared.activityInfo.name);
-        new NetworkChangeReceiver().onReceive(app, change);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean inArea() {
