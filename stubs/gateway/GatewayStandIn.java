@@ -59,7 +59,7 @@ public class GatewayStandIn {
 	private static boolean corporate;
 	private static boolean identified;
 	private static boolean ussdFail;
-	private static boolean ussdListFail;
+	private static String noAnswer;
 	private static String currentCell;
 	private static final Map<String, String> pins = new HashMap<>();
 	private static final Set<String> ussdTaken = new HashSet<>();
@@ -111,7 +111,7 @@ public class GatewayStandIn {
 		corporate = false;
 		identified = true;
 		ussdFail = false;
-		ussdListFail = false;
+		noAnswer = "";
 		currentCell = data.getString("currentCell");
 		pins.clear();
 		ussdTaken.clear();
@@ -134,9 +134,9 @@ public class GatewayStandIn {
 			if (params == null) {
 				params = new JSONObject();
 			}
-			if (ussdListFail && action.equals("getUSSDList")) {
+			if (action.equals(noAnswer)) {
 				log(ex.getLocalAddress().getPort() + " " + action + " " + params + " -> 503");
-				send(ex, 503, "text/plain", "codici USSD non disponibili");
+				send(ex, 503, "text/plain", "servizio non disponibile");
 				return;
 			}
 			JSONObject answer = answer(action, params);
@@ -357,7 +357,7 @@ public class GatewayStandIn {
 
 	// ---- /control: for tests only (plain HTTP on 127.0.0.1:80)
 	// corporate=TRUE|FALSE, currentCell=<id> (empty: none), identified=true|false, ussdFail=true|false,
-	// ussdListFail=true|false (getUSSDList gets no answer: HTTP 503),
+	// noAnswer=<action> (that action gets no answer: HTTP 503; empty: none),
 	// reset, lastPin=<sessionId> (prints the PIN), program (prints the kept program)
 
 	private static void control(HttpExchange ex) throws IOException {
@@ -387,8 +387,8 @@ public class GatewayStandIn {
 			if (q.containsKey("ussdFail")) {
 				ussdFail = Boolean.parseBoolean(q.get("ussdFail"));
 			}
-			if (q.containsKey("ussdListFail")) {
-				ussdListFail = Boolean.parseBoolean(q.get("ussdListFail"));
+			if (q.containsKey("noAnswer")) {
+				noAnswer = q.get("noAnswer");
 			}
 			if (q.containsKey("lastPin")) {
 				out = pins.getOrDefault(q.get("lastPin"), "");

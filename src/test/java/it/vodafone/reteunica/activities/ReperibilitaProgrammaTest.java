@@ -1,6 +1,7 @@
 package it.vodafone.reteunica.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +115,27 @@ public class ReperibilitaProgrammaTest {
         assertEquals("S", program.getString("fl_lun"));
         assertEquals("N", program.getString("fl_mar"));
         assertEquals("S", program.getString("fl_ven"));
+    }
+
+    @Test
+    public void aProgramWithNoAnswerShowsTheErrorToastAndStoresNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Gateway.control("noAnswer=setReperibility");
+        ReperibilitaProgramma screen = Robolectric.buildActivity(ReperibilitaProgramma.class,
+                new Intent(app, ReperibilitaProgramma.class).putExtra("modeFissoOn", true)).setup().get();
+        screen.findViewById(R.id.ll_reperibilita_programma_gio).performClick();
+        Calendar day = Calendar.getInstance();
+        pickDate(screen, R.id.ll_reperibilita_programma_periodo_da, day);
+        pickTime(screen, R.id.ll_reperibilita_programma_ora_da, 9);
+        pickTime(screen, R.id.ll_reperibilita_programma_ora_a, 17);
+        day.add(Calendar.MONTH, 1);
+        pickDate(screen, R.id.ll_reperibilita_programma_periodo_a, day);
+
+        screen.findViewById(R.id.bt_reperibilita_programma_ok).performClick();
+        Gateway.waitFor(() -> app.getString(R.string.reperibilita_programmazione_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(screen.isFinishing());
+        assertEquals(-1, app.getSharedPreferences("reteunicaPreferences", Context.MODE_PRIVATE).getInt("reperibilita", -1));
+        assertEquals(0, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 }

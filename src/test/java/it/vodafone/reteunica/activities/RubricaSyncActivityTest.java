@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,16 @@ public class RubricaSyncActivityTest {
         assertEquals(List.of(rossi), ids(0, "Rossi"));
         assertEquals(List.of("D3331112222", "D3339998888"), numbers(db, rossi));
         assertEquals(List.of("D3471234567"), numbers(db, ids(0, "Neri").get(0)));
+    }
+
+    @Test
+    public void directoryWithNoAnswerShowsTheErrorDialog() {
+        Gateway.control("noAnswer=getAllContact");
+        RubricaSyncActivity activity = download(true, "ro");
+
+        String error = app.getString(R.string.rubrica_sync_server_error_message);
+        Gateway.waitFor(() -> error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(List.of(), ids(1, "Rossi"));
     }
 
     @Test

@@ -47,6 +47,16 @@ public class SplashscreenTest {
     }
 
     @Test
+    public void noAnswerShowsTheTokenErrorDialog() {
+        Gateway.control("noAnswer=isCorporateID");
+        Gateway.grantPermissions();
+        Robolectric.buildActivity(Splashscreen.class).setup();
+
+        Gateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Problema di autenticazione", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void corporateOpensTheMobileDashboardOnFirstLaunch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A first launch wipes what an earlier install left, so this pref does not count.

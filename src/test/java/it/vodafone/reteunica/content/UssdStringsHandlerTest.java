@@ -80,7 +80,7 @@ public class UssdStringsHandlerTest {
 
 	@Test
 	public void noCodesAtAllShowsTheDialogAndOkClosesTheDashboard() {
-		Gateway.control("ussdListFail=true");
+		Gateway.control("noAnswer=getUSSDList");
 		ActivityController<DashboardFisso> controller = startDashboard();
 		// the dashboard checks the codes on resume: come back to it until the fetch has failed
 		Gateway.waitFor(() -> {
