@@ -274,8 +274,6 @@ public class ReteunicaStatics {
 		REPERIBILE_INAREA_MOBILE,
 		EXIT_FISSO,
 		EXIT_MOBILE,
-		APP_FINISH_MOBILE,
-		APP_FINISH_FISSO,
 		/**
 		 * Marker for a failed or unknown request.
 		 */

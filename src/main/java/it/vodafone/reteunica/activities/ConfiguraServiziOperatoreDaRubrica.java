@@ -192,10 +192,10 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
 			String filter = s.toString().replace("'", "''");
 			String condition = "familyName LIKE '" + filter + "%'";
 			condition += " OR givenName LIKE '" + filter + "%'";
-			new DatabaseReadQueryHandler(mDbInterface, condition, this).executeQuery(QueryTypes.READ_RUBRICA_FISSA_WITHCONDITION);
+			new DatabaseReadQueryHandler(mDbInterface, condition, this).executeQuery(mIsFissoOn ? QueryTypes.READ_RUBRICA_FISSA_WITHCONDITION : QueryTypes.READ_RUBRICA_MOBILE_WITHCONDITION);
 		}
 		else{
-			new DatabaseReadQueryHandler(mDbInterface, null, this).executeQuery(QueryTypes.READ_RUBRICA_FISSA);
+			new DatabaseReadQueryHandler(mDbInterface, null, this).executeQuery(mIsFissoOn ? QueryTypes.READ_RUBRICA_FISSA : QueryTypes.READ_RUBRICA_MOBILE);
 		}
 		
 	}

@@ -886,7 +886,7 @@ public abstract class ReteunicaBaseActivity extends PortraitActivity {
                 ed.commit();
                 msg = getString(R.string.configreperibilita_successo);
                 break;
-            case APP_FINISH_MOBILE:
+            case EXIT_MOBILE:
                 // Any failure while tearing down the observer or notifications still finishes the
                 // activity, so the exit is never blocked.
                 try {
@@ -902,7 +902,7 @@ public abstract class ReteunicaBaseActivity extends PortraitActivity {
                 }
                 break;
 
-            case APP_FINISH_FISSO:
+            case EXIT_FISSO:
                 try {
                     ed.putBoolean("dashboardFisso", true);
                     ed.commit();

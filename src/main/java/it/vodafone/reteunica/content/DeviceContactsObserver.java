@@ -49,8 +49,7 @@ public class DeviceContactsObserver extends ContentObserver {
                     // prende la prima colonna "_id" dal ResultSet
                     int idColumnIndex = queryResult.getColumnIndex("_id");  // integer _id
                     List<Integer> contactsId = new ArrayList<>();
-                    // With an empty result isRunning stays true, so no later change will start
-                    // another pass.
+                    // With an empty result no task runs, so the flag is cleared here for the next change.
                     if (queryResult.moveToFirst()) {
                         do {
                             contactsId.add(queryResult.getInt(idColumnIndex));
@@ -59,7 +58,7 @@ public class DeviceContactsObserver extends ContentObserver {
                         Integer[] resultId = contactsId.toArray(new Integer[0]);
                         queryResult.close();
                         new ControlContactsAsyncTask().execute(resultId);
-                    }
+                    } else isRunning = false;
                 }
                 // Also reached after the close above, so the cursor can be closed twice.
                 queryResult.close();
@@ -68,7 +67,7 @@ public class DeviceContactsObserver extends ContentObserver {
     };
 
     /**
-     * Set back to false only in onPostExecute of the async task.
+     * Set back to false in onPostExecute of the async task, or at once when the mobile book is empty.
      */
     public Boolean isRunning = false;
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -88,5 +89,27 @@ public class ConfiguraServiziOperatoreDaRubricaTest {
         shadowOf(configura).receiveResult(started.intent, shadowOf(pick).getResultCode(), result);
         assertEquals("3400000103",
                 ((EditText) configura.findViewById(R.id.et_configuraservizi_aggiungi_numerooperatore)).getText().toString());
+    }
+
+    @Test
+    public void inMobileModeTheSearchStaysInTheMobileBook() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        new DatabaseWriteQueryHandler().executeWriteQuery("contatti", new ContentValues[] {
+                row("familyName", "Rossi", "givenName", "Mario", "rete", 0),
+                row("familyName", "Romano", "givenName", "Giulia", "rete", 0),
+                row("familyName", "Bianchi", "givenName", "Roberta", "rete", 1)}, db);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfiguraServiziOperatoreDaRubrica.class)
+                .putExtra("modeFissoOn", false);
+        ConfiguraServiziOperatoreDaRubrica pick = Robolectric.buildActivity(ConfiguraServiziOperatoreDaRubrica.class, intent).setup().get();
+        assertEquals(View.GONE, pick.findViewById(R.id.bt_rubrica_sync_tel).getVisibility());
+        ListView list = pick.findViewById(R.id.lv_rubrica_listacontatti);
+        Gateway.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        EditText search = pick.findViewById(R.id.et_rubrica_ricerca);
+        search.setText("Ros");
+        Gateway.waitFor(() -> list.getAdapter().getCount() == 1);
+        search.setText("");
+        Gateway.waitFor(() -> list.getAdapter().getCount() == 2);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
@@ -77,5 +78,21 @@ public class DashboardFissoTest {
         assertFalse(prefs.getBoolean("dashboardFisso", true));
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(DashboardMobile.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void exitPopupSavesTheChosenModeAndCloses() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("reteunicaPreferences", 0);
+        prefs.edit().putBoolean("dashboardFisso", true).putBoolean("tutorialHasBeenPresented", true).commit();
+        DashboardFisso dashboard = Robolectric.buildActivity(DashboardFisso.class).setup().get();
+        Gateway.waitFor(() -> ReteunicaBaseActivity.mUssdHandler.getUSSDString("USCITA_FISSO_MOBILE") != null);
+
+        // Back shows "Uscita"; "Mobile" sends the exit code, and on its answer the mode is saved and the dashboard closes
+        dashboard.onBackPressed();
+        assertTrue(dashboard.mExitPopup.isShowing());
+        dashboard.mExitPopup.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Gateway.waitFor(dashboard::isFinishing);
+        assertTrue(gatewayLog().contains("\"ussdString\":\"*120*2#\""));
+        assertFalse(prefs.getBoolean("dashboardFisso", true));
     }
 }

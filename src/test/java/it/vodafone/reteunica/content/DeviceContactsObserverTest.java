@@ -2,6 +2,7 @@ package it.vodafone.reteunica.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -9,6 +10,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -19,6 +22,7 @@ import it.vodafone.reteunica.Gateway;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,5 +213,24 @@ public class DeviceContactsObserverTest {
         Gateway.waitFor(() -> !told.isEmpty());
         assertEquals(List.of("Anna Bianchi"), told);
         assertEquals(List.of("D3400000000"), numbers(db, bianchi));
+    }
+
+    @Test
+    public void aDeviceChangeOverAnEmptyMobileBookLeavesTheObserverWorking() {
+        // As Splashscreen registers it before any import; then a contact is added on the phone
+        DeviceContactsObserver.getInstance().registerAsContentObserver(app);
+        long device = DeviceContacts.add("Mario", "Rossi", "mario@example.com", "3331112222");
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        ThreadPoolExecutor queries = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Gateway.waitFor(() -> queries.getCompletedTaskCount() == queries.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A mobile import brings him into the app's book; his number then changes on the device
+        long rossi = contact(db, 0, "Mario", "Rossi", 0, "D3331112222");
+        DeviceContacts.db.execSQL("UPDATE data SET data1='3339998888' WHERE contact_id=? AND data1='3331112222'", new Object[]{device});
+        app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+
+        Gateway.waitFor(() -> numbers(db, rossi).equals(List.of("D3339998888")));
+        assertEquals("mario@example.com", email(db, rossi));
     }
 }
