@@ -60,6 +60,7 @@ public class GatewayStandIn {
 	private static boolean identified;
 	private static boolean ussdFail;
 	private static String noAnswer;
+	private static String ussdStatus;
 	private static String currentCell;
 	private static final Map<String, String> pins = new HashMap<>();
 	private static final Set<String> ussdTaken = new HashSet<>();
@@ -112,6 +113,7 @@ public class GatewayStandIn {
 		identified = true;
 		ussdFail = false;
 		noAnswer = "";
+		ussdStatus = "";
 		currentCell = data.getString("currentCell");
 		pins.clear();
 		ussdTaken.clear();
@@ -191,6 +193,9 @@ public class GatewayStandIn {
 			case "sendUSSDString":
 				return sendUssd(p.optString("ussdString"));
 			case "getUSSDSessionStatus":
+				if (!ussdStatus.isEmpty()) {
+					return new JSONObject().put("JGetUSSDSessionStatusResponse", new JSONObject().put("status", ussdStatus));
+				}
 				return new JSONObject().put("JGetUSSDSessionStatusResponse", ussdTaken.contains(p.optString("ussdString"))
 						? new JSONObject().put("status", "ELABORATA")
 						: new JSONObject().put("status", "ELABORAZIONE_FALLITA").put("errore", "Nessuna sessione USSD per questo codice"));
@@ -358,6 +363,7 @@ public class GatewayStandIn {
 	// ---- /control: for tests only (plain HTTP on 127.0.0.1:80)
 	// corporate=TRUE|FALSE, currentCell=<id> (empty: none), identified=true|false, ussdFail=true|false,
 	// noAnswer=<action> (that action gets no answer: HTTP 503; empty: none),
+	// ussdStatus=<status> (every USSD session poll answers that status; empty: computed),
 	// reset, lastPin=<sessionId> (prints the PIN), program (prints the kept program)
 
 	private static void control(HttpExchange ex) throws IOException {
@@ -389,6 +395,9 @@ public class GatewayStandIn {
 			}
 			if (q.containsKey("noAnswer")) {
 				noAnswer = q.get("noAnswer");
+			}
+			if (q.containsKey("ussdStatus")) {
+				ussdStatus = q.get("ussdStatus");
 			}
 			if (q.containsKey("lastPin")) {
 				out = pins.getOrDefault(q.get("lastPin"), "");

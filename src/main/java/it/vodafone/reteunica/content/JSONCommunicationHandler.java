@@ -38,6 +38,7 @@ public class JSONCommunicationHandler
 
 	private int           mRetries                 = 0;
 	private final int     MAX_NUM_RETRIES          = 3;
+	private boolean       mTokenRenewed            = false;
 
 	public static final String    JSON_STATUS_KEY_FIELD = "status";
 	private static final String JSON_RUBRICA_RETRIES 		= "NumRichiesta";
@@ -377,6 +378,9 @@ public class JSONCommunicationHandler
 
 							Log.e(TAG, "WRONG TOKEN: " + responsestr + " INVIO RICHIESTA TOKEN");
 
+							// A KO again after a renewed token fails the request rather than renewing without end
+							if (mTokenRenewed) return null;
+
 							// Ask for a new token, first on the plain host, then on the secure one
 							for (int i = 0; i <2; i++) {
 
@@ -460,6 +464,7 @@ public class JSONCommunicationHandler
 										editor.putString("apiToken", mToken);
 										editor.apply();
 
+										mTokenRenewed = true;
 										return sendRequest(type, param1, param2);
 									}
 									else {

@@ -58,7 +58,7 @@ public class NetOfficeAreaHandler implements DatabaseQueryResultHandler, JsonReq
     public void setJsonResult(JSONObject resultValues) {
         // Both branches can run for one result; a success path never sets both flags at once,
         // because checkCells only starts after isWaitingForCells has been set.
-        if(isWaitingForCurrentCell && resultValues != null) {
+        if(isWaitingForCurrentCell) {
             try {
                 Log.d(TAG, "Got net cell from server, will check vs area cells");
                 JSONArray jcell = resultValues.getJSONArray("JGetLocation");
@@ -68,7 +68,8 @@ public class NetOfficeAreaHandler implements DatabaseQueryResultHandler, JsonReq
                         this).executeQuery(DatabaseReadQueryHandler.QueryTypes.READ_HOME_CELLS);
             } catch (Exception e) {
                 Log.e(TAG, "Error reading cells: " + e);
-                // Clearing the flag on failure lets later checkCells calls start a new request.
+                // Clearing the flag on failure, a null result included, lets later checkCells
+                // calls start a new request.
                 isWaitingForCurrentCell = false;
                 pushInOfficeStatus(false);
             }
@@ -111,6 +112,7 @@ public class NetOfficeAreaHandler implements DatabaseQueryResultHandler, JsonReq
             isWaitingForCurrentCell = false;
             if(result != null && result.getCount() > 0) {
                 if(mActualCell == null) {
+                    result.close();
                     pushInOfficeStatus(false);
                     return;
                 }
@@ -119,10 +121,12 @@ public class NetOfficeAreaHandler implements DatabaseQueryResultHandler, JsonReq
                     String cellToCompare = result.getString(result.getColumnIndex("cellids"));
                     // Exact string match against each stored id; the first hit ends the search.
                     if(cellToCompare.equals(mActualCell)) {
+                        result.close();
                         pushInOfficeStatus(true);
                         return;
                     }
                 }
+                result.close();
                 pushInOfficeStatus(false);
                 return;
             }

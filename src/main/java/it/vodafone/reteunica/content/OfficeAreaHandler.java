@@ -80,8 +80,9 @@ public class OfficeAreaHandler implements DatabaseQueryResultHandler, JsonReques
         Log.d(TAG, "performAreaCheck");
         mActualCell = null;
         if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // The cast assumes a GSM location; another CellLocation subclass would make it throw.
-            mActualCell = (GsmCellLocation) mPhoneManager.getCellLocation();
+            // Only a GSM location gives a cell; another one (e.g. CDMA) leaves it null, so out of area.
+            CellLocation location = mPhoneManager.getCellLocation();
+            if(location instanceof GsmCellLocation) mActualCell = (GsmCellLocation) location;
         }
         int netType = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
         // On LTE the device is always reported as outside the area, even if a cell was read.
@@ -173,9 +174,14 @@ public class OfficeAreaHandler implements DatabaseQueryResultHandler, JsonReques
             new DatabaseWriteQueryHandler().executeDeleteQuery("celle", null, mParent.getDbInterface());
             new DatabaseWriteQueryHandler().executeWriteQuery("celle", values, mParent.getDbInterface());
             // Reloads the favourites once the cell table has been rewritten, then checks the area
-            // against the new list.
+            // against the new list; an empty list means out of area, since a check on an empty
+            // table would download again.
             mParent.reloadFavoritesList();
-            performAreaCheck();
+            if(values.length > 0) {
+                performAreaCheck();
+            } else {
+                mParent.setInArea(false);
+            }
         }
     }
 }

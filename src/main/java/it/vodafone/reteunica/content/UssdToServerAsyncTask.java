@@ -78,8 +78,8 @@ public class UssdToServerAsyncTask extends AsyncTask<Object, Void, JSONObject> {
 		isAvailabilityRequest = isAvailability;
 		message = msg;
 		ussdSendResult = new JSONObject();
-		// Every constructed task is pushed onto the shared list and removed in onPostExecute; a
-		// cancelled task never reaches onPostExecute and stays listed.
+		// Every constructed task is pushed onto the shared list and removed in onPostExecute, or
+		// in onCancelled for a cancelled task.
 		synchronized (UssdToServerAsyncTask.class) {
 			if (taskList == null) {
 				taskList = new LinkedList<UssdToServerAsyncTask>();
@@ -119,6 +119,9 @@ public class UssdToServerAsyncTask extends AsyncTask<Object, Void, JSONObject> {
     
     @Override
 	protected void onCancelled() {
+		synchronized (UssdToServerAsyncTask.class) {
+			taskList.remove(this);
+		}
 		if (noMessage) {
 			LoaderDialogThemeView.dismissDialog();
         } else {
@@ -258,10 +261,9 @@ public class UssdToServerAsyncTask extends AsyncTask<Object, Void, JSONObject> {
 					} else {
 						sessionStringResult.put(SEND_RESULT_MESSAGE_FIELD, mContext.getString(R.string.generic_connection_error_message));
 					}
-				} else if (ussdResult.getString("status").equals(USSD_STATUS_STANDING_BY)) {
+				} else if (!ussdResult.getString("status").equals(USSD_STATUS_DONE)) {
 					 Thread.sleep(requestInterval);
-					 // Counts only pending replies; an unrecognised status repeats the poll
-					 // immediately without sleeping or counting towards the limit.
+					 // A pending or unrecognised status waits and counts towards the limit.
 					 if ((++retries) == maxNumRetries) {
 						 keepAsking = false;
 						 sessionStringResult.put(SEND_RESULT_FIELD, USSDResultValue.RESULT_FAIL);

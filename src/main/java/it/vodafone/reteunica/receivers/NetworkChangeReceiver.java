@@ -118,9 +118,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     private void performAreaCheck(){
         if ( ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
             TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService( Context.TELEPHONY_SERVICE );
-            // The cast assumes a GSM cell location; a location of another radio type would throw
-            // here.
-            GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
+            // Only a GSM cell location is used; one of another radio type counts as none.
+            CellLocation location = telephonyManager.getCellLocation();
+            GsmCellLocation cellLocation = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
             if ( cellLocation == null ) {
                 setInAreaValue( false );
                 return;

@@ -6,14 +6,15 @@ public class CellConverter {
 
     /**
      * Builds a cell string from the LAC's first digit, a remapped second digit, "999" and the
-     * 16-bit cell id. Returns "" when the LAC is -1 or 0.
+     * 16-bit cell id; a one-digit LAC counts as two digits, "0" first. Returns "" when the LAC
+     * is -1 or 0.
      */
     public static String getAdjustedCellId (GsmCellLocation gsmCellLocation){
         String result = "";
 
         if ((gsmCellLocation.getLac()!=-1)&&(gsmCellLocation.getLac()!=0)){
-            String lac = ""+gsmCellLocation.getLac();
-            // Needs a LAC of at least two digits; a one-digit LAC makes substring(1,2) throw.
+            String lac = String.format("%02d", gsmCellLocation.getLac());
+            // A one-digit LAC is padded with a leading zero, so it has a second digit too.
             String sub = lac.substring(1,2);
             // Order matters: "0" becomes "1" first, and a later step never maps "1" again, so at
             // most one replacement hits the single digit.
@@ -43,7 +44,7 @@ public class CellConverter {
         String result = "";
 
         if ((gsmCellLocation.getLac()!=-1)&&(gsmCellLocation.getLac()!=0)){
-            String lac = ""+gsmCellLocation.getLac();
+            String lac = String.format("%02d", gsmCellLocation.getLac());
             String sub = lac.substring(1,2);
             sub = sub.replace("1", "3");
             sub = sub.replace("2", "3");

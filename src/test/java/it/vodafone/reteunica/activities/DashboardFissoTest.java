@@ -24,9 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
+import it.vodafone.reteunica.ReteunicaStatics.USSDStringType;
+import it.vodafone.reteunica.content.UssdToServerAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFissoTest {
@@ -94,5 +98,19 @@ public class DashboardFissoTest {
         Gateway.waitFor(dashboard::isFinishing);
         assertTrue(gatewayLog().contains("\"ussdString\":\"*120*2#\""));
         assertFalse(prefs.getBoolean("dashboardFisso", true));
+    }
+
+    @Test
+    public void unknownUssdSessionStatusIsPolledLikeAPendingOne() {
+        Gateway.control("ussdStatus=SCONOSCIUTO");
+        RuntimeEnvironment.getApplication().getSharedPreferences("reteunicaPreferences", 0).edit()
+                .putBoolean("tutorialHasBeenPresented", true).commit();
+        DashboardFisso dashboard = Robolectric.buildActivity(DashboardFisso.class).setup().get();
+
+        // polled up to the retry limit, then the failure reaches the dashboard
+        new UssdToServerAsyncTask(dashboard, dashboard, false, "") {{ requestInterval = 1; }}
+                .execute(new ArrayList<>(Arrays.asList(USSDStringType.EXIT_FISSO)), new ArrayList<>(Arrays.asList("*120*1#")));
+        Gateway.waitFor(dashboard::isFinishing);
+        assertEquals(dashboard.getString(R.string.generic_connection_error_message), ShadowToast.getTextOfLatestToast());
     }
 }

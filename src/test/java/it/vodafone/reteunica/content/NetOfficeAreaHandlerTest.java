@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,8 @@ import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
 import it.vodafone.reteunica.activities.DashboardFisso;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +100,45 @@ public class NetOfficeAreaHandlerTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.contains("inAreaUfficio"));
+	}
+
+	@Test
+	public void aCurrentCellRequestWithoutAnswerLetsTheNextCheckRun() {
+		Gateway.grantPermissions();
+		DashboardFisso dashboard = startDashboard();
+		View button = dashboard.findViewById(R.id.btn_dashboard_fisso_inoffice);
+		Gateway.control("noAnswer=getLocation");
+		button.performClick();
+		Gateway.waitFor(() -> JsonAsyncTask.taskList.isEmpty());
+
+		Gateway.control("noAnswer=&currentCell=2399900101");
+		button.performClick();
+		Gateway.waitFor(() -> prefs.getBoolean("inAreaUfficio", false));
+	}
+
+	@Test
+	public void deviceCellHandlerOnACdmaCellCountsAsOutOfArea() {
+		Gateway.grantPermissions();
+		DashboardFisso dashboard = startDashboard();
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(new CdmaCellLocation());
+		new OfficeAreaHandler(app, dashboard, false).performAreaCheck();
+		assertFalse(prefs.getBoolean("inAreaUfficio", true));
+	}
+
+	@Test
+	public void deviceCellHandlerTakesAnEmptyServerListAsOutOfArea() throws Exception {
+		Gateway.grantPermissions();
+		DashboardFisso dashboard = startDashboard();
+		GsmCellLocation office = new GsmCellLocation();
+		office.setLacAndCid(45123, 70000); // 4299904464, an office cell of the stand-in
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(office);
+		OfficeAreaHandler handler = new OfficeAreaHandler(app, dashboard, false);
+		Gateway.waitFor(() -> prefs.getBoolean("inAreaUfficio", false));
+
+		// the server's list is empty: no new download, out of area
+		prefs.edit().remove("inAreaUfficio").commit();
+		handler.setJsonResult(new JSONObject().put("JCellsResponse", new JSONArray()));
+		Gateway.waitFor(() -> prefs.contains("inAreaUfficio"));
+		assertFalse(prefs.getBoolean("inAreaUfficio", true));
 	}
 }

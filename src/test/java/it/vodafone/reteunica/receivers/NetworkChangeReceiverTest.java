@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import org.junit.After;
@@ -94,6 +95,16 @@ public class NetworkChangeReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(app.getSystemService(TelephonyManager.class)).getListener());
+        assertFalse(inArea());
+    }
+
+    @Test
+    public void aCdmaCellCountsAsOutOfArea() {
+        Gateway.control("corporate=TRUE");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(new CdmaCellLocation());
+        connectivityChange();
+
+        Gateway.waitFor(() -> app.getSharedPreferences("reteunicaPreferences", 0).contains("inAreaUfficio"));
         assertFalse(inArea());
     }
 }
