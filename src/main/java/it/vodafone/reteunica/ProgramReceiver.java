@@ -87,9 +87,10 @@ public class ProgramReceiver extends BroadcastReceiver {
                 }
             }
             break;
-            case 3:
-            case 4: {
+            case 4:
+                // - After today's stop time the next start is tomorrow; before today's start (3) it is today -
                 mStartDate.setDate(Calendar.getInstance().get(Calendar.DATE) + 1);
+            case 3: {
                 mScheduler.set(AlarmManager.RTC_WAKEUP, mStartDate.getTime(), mStartIntent);
                 if (historyState) {
                     Log.d(TAG, "Stopping program");

@@ -105,6 +105,19 @@ public class ProgramReceiverTest {
 	}
 
 	@Test
+	public void beforeTodaysStartTimeArmsTodaysStart() {
+		program(true, today);
+		Calendar start = at(prefs.getLong("startProgramma", 0));
+		start.set(Calendar.HOUR_OF_DAY, 23);
+		start.set(Calendar.MINUTE, 59);
+		prefs.edit().putLong("startProgramma", start.getTimeInMillis()).commit();
+		ShadowAlarmManager.ScheduledAlarm alarm = broadcast(ReteunicaStatics.mStopProgramAction);
+
+		assertEquals(ReteunicaStatics.mStartProgramAction, shadowOf(alarm.operation).getSavedIntent().getAction());
+		assertEquals(Calendar.getInstance().get(Calendar.DATE), at(alarm.getTriggerAtMs()).get(Calendar.DATE));
+	}
+
+	@Test
 	public void noActiveProgramArmsNothing() {
 		program(true, today);
 		prefs.edit().putBoolean("reperibilitaAttiva", false).commit();

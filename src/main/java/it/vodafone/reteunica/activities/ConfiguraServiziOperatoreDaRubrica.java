@@ -140,7 +140,8 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
         }
 		
 		if(mState == SceltaStates.SCELTA_PHONES){
-			
+			// Only this result holds phone numbers; later results are contact lists again.
+			mState = SceltaStates.SCELTA_INIT;
 			mPhones = new ArrayList<String>();
 			if(result != null){
 				// Rows whose "numero" is null are skipped, so the popup can have fewer entries
@@ -154,6 +155,7 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
 						mPhones.add(number);
 					}
 				}
+				result.close();
 				initScegliNumeroPopup();
 				mScegliNumeroPopup.show();
 				

@@ -420,6 +420,8 @@ public abstract class DashboardBaseActivity extends ReteunicaBaseActivity implem
 			// radio in the popup.
 			spe.putInt("reperibilita", 0);
 			spe.commit();
+			if (cursor != null)
+				cursor.close();
 			return;
 		}
 		
@@ -436,6 +438,9 @@ public abstract class DashboardBaseActivity extends ReteunicaBaseActivity implem
 			}
 		}
 
+		// The adapter being replaced closes its cursor; nothing reads it any more.
+		if (mPreferitiAdapter != null)
+			mPreferitiAdapter.changeCursor(null);
 		mPreferitiAdapter = new PreferitiCursorAdapter(this, cursor);
 		((ListView)findViewById(getPreferitiListId())).setAdapter(mPreferitiAdapter);
 		

@@ -38,6 +38,7 @@ public class Splashscreen extends ReteunicaBaseActivity implements JsonRequestRe
 
     boolean firstAuthorizedCall = true;
     AlertDialog.Builder fatalErrorPopup = null;
+    private Timer mStartAppTimer;
 
     @Override
     protected int getScreenLayout() {
@@ -253,8 +254,8 @@ public class Splashscreen extends ReteunicaBaseActivity implements JsonRequestRe
             // Only the first positive answer schedules the task. A TimerTask can be scheduled only
             // once, so a second schedule would throw.
             if (firstAuthorizedCall) {
-                Timer timer = new Timer();
-                timer.schedule(mStartAppTimerTask, 2000);
+                mStartAppTimer = new Timer();
+                mStartAppTimer.schedule(mStartAppTimerTask, 2000);
                 firstAuthorizedCall = false;
             }
         } else if (communicationError) {
@@ -347,6 +348,8 @@ public class Splashscreen extends ReteunicaBaseActivity implements JsonRequestRe
                 Log.d(TAG, "MOBILE");
             }
             finish();
+            // Its only task has run, so the timer's thread ends.
+            mStartAppTimer.cancel();
         }
     };
 

@@ -70,7 +70,7 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
         super.onResume();
 
         // Once the tutorial has been seen, every resume skips straight ahead. The next activity is
-        // started, but this one is not finished.
+        // started and this one is finished, so going back does not land here again.
         if (getSharedPreferences("reteunicaPreferences", MODE_PRIVATE).getBoolean("tutorialHasBeenPresented", false)) {
             // il tutorial è stato presentato in precedenza
 
@@ -82,6 +82,7 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
                 // part.
                 nextIntent.setComponent(new ComponentName(getPackageName(), nextActivityName));
                 startActivity(nextIntent);
+                finish();
             } else {
                 finish();
             }
@@ -98,6 +99,8 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
         boolean hasNext = true;
 
         if (mCurrentBitmap != null) {
+            // The view lets go of the bitmap first, so it never draws a recycled one.
+            mTutPic.setImageDrawable(null);
             mCurrentBitmap.recycle();
             mCurrentBitmap = null;
         }
@@ -116,6 +119,7 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
                 // next tap.
                 iteratorTag = new Integer(iteratorTag.intValue() + 1);
                 mTutPic.setTag(iteratorTag);
+                istr.close();
             } catch (IOException e) {
 
             }
@@ -150,6 +154,7 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
                 Intent nextIntent = new Intent();
                 nextIntent.setComponent(new ComponentName(getPackageName(), nextActivityName));
                 startActivity(nextIntent);
+                finish();
             } else {
                 finish();
             }

@@ -112,4 +112,23 @@ public class ConfiguraServiziOperatoreDaRubricaTest {
         search.setText("");
         Gateway.waitFor(() -> list.getAdapter().getCount() == 2);
     }
+
+    @Test
+    public void aSearchAfterTheNumbersPopupIsDismissedFiltersTheList() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        new DatabaseWriteQueryHandler().executeWriteQuery("contatti", new ContentValues[] {
+                row("familyName", "Rossi", "givenName", "Mario", "rete", 0),
+                row("familyName", "Romano", "givenName", "Giulia", "rete", 0)}, db);
+        ConfiguraServiziOperatoreDaRubrica pick = Robolectric.buildActivity(ConfiguraServiziOperatoreDaRubrica.class).setup().get();
+        ListView list = pick.findViewById(R.id.lv_rubrica_listacontatti);
+        Gateway.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Gateway.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        ((EditText) pick.findViewById(R.id.et_rubrica_ricerca)).setText("Ros");
+        Gateway.waitFor(() -> list.getAdapter().getCount() == 1);
+    }
 }
