@@ -130,21 +130,29 @@ public class RubricaElenco extends ReteunicaBaseActivity implements TextWatcher 
         // reloads it when the sync ends.
         if (!AppDelegate.instance.rubricaAutoSyncInProgress) {
             updateContents();
-
-            // Only the fixed-line mode listens for sync events, so registration is tied to
-            // mIsFisso.
-            if (mIsFisso)
-                EventBus.getDefault().register(this);
         }
+
+        // Only the fixed-line mode listens for sync events, so registration is tied to
+        // mIsFisso. A screen opened during a sync registers too, to reload when it ends; one
+        // still registered from before (resumed without a stop) is not registered twice.
+        if (mIsFisso && !EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        // The guard matches the one in onResume, so that unregister pairs with a register done
-        // under the same condition.
+        // During a sync the stopped screen stays registered, so it still gets the end of the sync
+        // and reloads; onDestroy unregisters it in any case.
         if (mIsFisso && !AppDelegate.instance.rubricaAutoSyncInProgress)
+            EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
     }
 
@@ -221,6 +229,8 @@ public class RubricaElenco extends ReteunicaBaseActivity implements TextWatcher 
         public synchronized void setQueryResult(SQLiteCursor c) {
             closeProgressDialog();
 
+            if (mRubricaAdapter != null)
+                mRubricaAdapter.getCursor().close();
             mRubricaAdapter = new RubricaCursorAdapter(RubricaElenco.this, c);
             mListView.setAdapter(mRubricaAdapter);
 
@@ -258,9 +268,14 @@ public class RubricaElenco extends ReteunicaBaseActivity implements TextWatcher 
             if (mHeaderView != null)
                 mListView.removeHeaderView(mHeaderView);
 
+            // The previous favourites cursor is no longer read once its header is gone.
+            if (mPreferitiCursor != null)
+                mPreferitiCursor.close();
+
             // With no favourites, no header is added, and the list shows only the non-favourite
             // contacts.
             if(c.getCount() == 0){
+                c.close();
                 doQueryForRubrica();
             }else{
                 // The cursor is kept so that header rows can be resolved on click, using the
@@ -273,7 +288,8 @@ public class RubricaElenco extends ReteunicaBaseActivity implements TextWatcher 
 
                 mHeaderView = new LinearLayout(RubricaElenco.this);
                 mHeaderView.setOrientation(LinearLayout.VERTICAL);
-                mListView.addHeaderView(mHeaderView);
+                // Not selectable: the favourite rows take their own clicks, and the header has no tag.
+                mListView.addHeaderView(mHeaderView, null, false);
                 // The header must be added before an adapter is set, so a temporary adapter is
                 // attached here; the real one is set when rubricaQueryResultHandler runs.
                 mListView.setAdapter(mRubricaAdapter);

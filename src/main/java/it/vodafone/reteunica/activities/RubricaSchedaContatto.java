@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -855,12 +856,23 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 				DatabaseInsertAndGetResultIdAsyncTask ct = new DatabaseInsertAndGetResultIdAsyncTask(getDbInterface(), mContattoToCopy, this);
 				
 				ct.execute();
+				// As on the merge path, later query results go back to the detail path.
+				mContattoToCopy = null;
+			}
+			
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 		}
 		else
     	{
 			// The cursor is kept in a field because initUserInterface reads it again, possibly
 			// later after the presence request answers.
+			if (mCursor != null)
+			{
+				mCursor.close();
+			}
 			mCursor = cursor;
 			
 			// Each scan starts from before the first row so it is independent of where an earlier
@@ -1006,6 +1018,8 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
         	}
         }
         
+        // The rows of an earlier load are removed, so a reload does not repeat them.
+        ((LinearLayout) findViewById(R.id.llInfo)).removeAllViews();
         mPreferitoRow = inflateInfoRow();
         setInfoRowIcon(mPreferitoRow, mIsPreferito ? R.drawable.ico_favourite_remove : R.drawable.ico_favourite_add);
         setInfoRowText(mPreferitoRow, mIsPreferito ? "Rimuovi dai preferiti" : "Imposta come preferito");
@@ -1156,9 +1170,14 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 	        	   }
 	        	   
 	        	   // Sovrascrivo il contatto trovato
-	        	   if(mContattoToCopy.getAsString("avathar").equals("avathar"))
+	        	   if(mContattoToCopy.getAsString("avathar") == null || mContattoToCopy.getAsString("avathar").equals("avathar"))
 	        	   {
 	        		   mContattoToCopy.remove("avathar");
+	        	   }
+	        	   else
+	        	   {
+	        		   // The target gets its own copy of the picture, as a new copy does in setPhoneNumbers.
+	        		   mContattoToCopy.put("avathar", copyAvatar(mContattoToCopy.getAsString("avathar"), mContattoToCopyId) ? (mContattoToCopyId + ".png") : "avathar");
 	        	   }
 	        	   
 	        	   final String where = "_id=" + mContattoToCopyId;
@@ -1248,7 +1267,7 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 		}
 		
 		// Controllo se l'avatar è diverso da quello di default
-		if( ! mAvatar.equals("avathar") )
+		if( mAvatar != null && ! mAvatar.equals("avathar") )
 		{
 			final ContentValues values1 = new ContentValues();
 			boolean copyAvatar = copyAvatar(mAvatar, mInsertedId);
@@ -1305,7 +1324,7 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 	 */
 	@Override
 	public void contactModified(String contactFirstName, String contactLastName) {
-		if (mNome.equals(contactFirstName) && mCognome.equals(contactLastName)){
+		if (TextUtils.equals(mNome, contactFirstName) && TextUtils.equals(mCognome, contactLastName)){
 			
 			if (isInFront) {
 				// The observer may call from another thread, and the query and dialog are started
@@ -1326,7 +1345,7 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 
 	@Override
 	public void contactDeleted(String contactFirstName, String contactLastName) {
-		if (mNome.equals(contactFirstName) && mCognome.equals(contactLastName)){
+		if (TextUtils.equals(mNome, contactFirstName) && TextUtils.equals(mCognome, contactLastName)){
 			
 			if (isInFront) {
 				runOnUiThread(new Runnable(){

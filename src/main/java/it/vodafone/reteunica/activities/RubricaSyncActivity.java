@@ -272,6 +272,15 @@ public class RubricaSyncActivity extends ReteunicaBaseActivity implements View.O
 	}
 
     @Override
+    public void finish() {
+        // Whether the screen closes after an import, a cancel, Back or an error, the downloaded
+        // cursor is no longer read.
+        if (mRubricaCursor != null)
+            mRubricaCursor.close();
+        super.finish();
+    }
+
+    @Override
     protected int getScreenLayout() {
         return R.layout.screen_rubrica_sync;
     }

@@ -1,6 +1,8 @@
 package it.vodafone.reteunica.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,15 +21,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import it.vodafone.reteunica.AppDelegate;
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
 import it.vodafone.reteunica.content.DatabaseHelper;
@@ -48,6 +53,7 @@ public class RubricaElencoTest {
     public void restore() {
         ReteunicaBaseActivity.performRequests = true;
         Gateway.control("reset");
+        AppDelegate.instance.rubricaAutoSyncInProgress = false;
     }
 
     /** Fills the fisso book from the stand-in's directory as the import does; the named ones become favourites. */
@@ -130,5 +136,20 @@ public class RubricaElencoTest {
         // the mobile book hides the copy-to-phone button
         RubricaElenco mobile = Robolectric.buildActivity(RubricaElenco.class).setup().get();
         assertEquals(View.INVISIBLE, mobile.findViewById(R.id.bt_rubrica_sync_tel).getVisibility());
+    }
+
+    @Test
+    public void theFissoBookListensForSyncEventsOnlyWhileItLives() {
+        Intent fisso = new Intent(RuntimeEnvironment.getApplication(), RubricaElenco.class).putExtra("modeFissoOn", true);
+        ActivityController<RubricaElenco> first = Robolectric.buildActivity(RubricaElenco.class, fisso).setup();
+        // paused and resumed without a stop, e.g. under a dialog
+        first.pause().resume();
+        // an auto-sync reports progress (as rubricaAutoSyncProgress flags it), then the screen goes
+        AppDelegate.instance.rubricaAutoSyncInProgress = true;
+        first.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(first.get()));
+        // a screen opened again during the sync waits for its end
+        RubricaElenco second = Robolectric.buildActivity(RubricaElenco.class, fisso).setup().get();
+        assertTrue(EventBus.getDefault().isRegistered(second));
     }
 }

@@ -2,6 +2,7 @@ package it.vodafone.reteunica.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import java.util.List;
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
 import it.vodafone.reteunica.content.DatabaseHelper;
+import it.vodafone.reteunica.content.DeviceContactsObserverTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RubricaSchedaContattoTest {
@@ -148,5 +150,59 @@ public class RubricaSchedaContattoTest {
         Gateway.waitFor(card::isFinishing);
         assertEquals(List.of(), rows(db, "SELECT _id FROM contatti WHERE _id=?", bianchi));
         assertEquals(List.of(), rows(db, "SELECT _id FROM numeri WHERE contatto=?", bianchi));
+    }
+
+    @Test
+    public void aReloadAfterACopyShowsEachRowOnceAndOffersNoMerge() {
+        Application app = RuntimeEnvironment.getApplication();
+        RubricaElencoTest.importFissoBook(app);
+        SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
+        String bianchi = rows(db, "SELECT _id FROM contatti WHERE familyName=? AND rete=1", "Bianchi").get(0);
+        RubricaSchedaContatto card = open(app, Long.parseLong(bianchi), 1, 6);
+        LinearLayout info = card.findViewById(R.id.llInfo);
+
+        // copied to the mobile book as a new contact; then the device observer reports a change
+        card.findViewById(R.id.bt_schedacontatto_copy).performClick();
+        AlertDialog copied = nextDialog(ShadowAlertDialog.getLatestAlertDialog());
+        db.execSQL("INSERT INTO numeri (numero, contatto) VALUES ('0230000999', ?)", new Object[]{bianchi});
+        card.contactModified("Roberta", "Bianchi");
+        Gateway.waitFor(() -> info.getChildCount() >= 7);
+        assertEquals(7, info.getChildCount());
+        assertSame(copied, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void contactsWithoutAvatarOrGivenNameHearTheDeviceAndCopy() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
+        long neri = DeviceContactsObserverTest.contact(db, 0, "Luca", "Neri", 0, "D3471234567");
+        long verdi = DeviceContactsObserverTest.contact(db, 0, null, "Verdi", 0, "D3470000000");
+        db.execSQL("UPDATE contatti SET avathar=NULL");
+
+        // the device observer reports someone else to a card whose contact has no given name
+        RubricaSchedaContatto card = open(app, verdi, 0, 2);
+        card.contactModified("Luca", "Neri");
+        card.contactDeleted("Luca", "Neri");
+
+        // no avatar: copied to the fisso book as a new contact, then merged into it
+        card = open(app, neri, 0, 2);
+        card.findViewById(R.id.bt_schedacontatto_copy).performClick();
+        AlertDialog copied = nextDialog(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("contatto copiato", shadowOf(copied).getMessage().toString());
+        card.findViewById(R.id.bt_schedacontatto_copy).performClick();
+        AlertDialog merge = nextDialog(copied);
+        merge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("contatto copiato", shadowOf(nextDialog(merge)).getMessage().toString());
+        assertEquals(List.of("D3471234567"), rows(db, "SELECT numero FROM numeri WHERE contatto IN (SELECT _id FROM contatti WHERE familyName='Neri' AND rete=1)"));
+    }
+
+    /** The card as RubricaElenco opens it, once its info rows are built. */
+    private static RubricaSchedaContatto open(Application app, long id, int rete, int rows) {
+        Intent intent = new Intent(app, RubricaSchedaContatto.class).putExtra("IDscheda", (int) id)
+                .putExtra("preferito", false).putExtra("modeFissoOn", rete == 1).putExtra("rete", rete);
+        RubricaSchedaContatto card = Robolectric.buildActivity(RubricaSchedaContatto.class, intent).setup().get();
+        LinearLayout info = card.findViewById(R.id.llInfo);
+        Gateway.waitFor(() -> info.getChildCount() == rows);
+        return card;
     }
 }
