@@ -31,9 +31,10 @@ public class PreferitiCursorAdapter extends CursorAdapter {
 	@Override
 	public void bindView(final View layout, final Context context, final Cursor cursor) {
 		final String fristName = cursor.getString(cursor.getColumnIndex("givenName"));
-		final String lastName = cursor.getString(cursor.getColumnIndex("familyName"));
-		// The family name is uppercased and wrapped in bold markup for Html.fromHtml; a null
-		// family name throws here.
+		final String familyName = cursor.getString(cursor.getColumnIndex("familyName"));
+		// A contact stored without a family name gets an empty one.
+		final String lastName = familyName != null ? familyName : "";
+		// The family name is uppercased and wrapped in bold markup for Html.fromHtml.
 		final String fullname = fristName + " <b>" + lastName.toUpperCase() + "</b>";
 		final String file = cursor
 				.getString(cursor
@@ -53,6 +54,10 @@ public class PreferitiCursorAdapter extends CursorAdapter {
 			File directory = context.getExternalFilesDir(null);
 			File f = new File(directory, file);
 			bitmap = BitmapFactory.decodeFile(f.getCanonicalPath());
+			// A missing or undecodable file gives no bitmap, so the initials are shown instead.
+			if (bitmap == null) {
+				throw new Exception();
+			}
 			((ImageView) layout.findViewById(R.id.ivImage)).setImageBitmap(bitmap);
 			layout.findViewById(R.id.ivImage).setVisibility(View.VISIBLE);
 			layout.findViewById(R.id.llInitials).setVisibility(View.GONE);

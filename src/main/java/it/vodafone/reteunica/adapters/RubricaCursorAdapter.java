@@ -61,10 +61,11 @@ public class RubricaCursorAdapter extends CursorAdapter implements SectionIndexe
 		ReteunicaBaseActivity.setCustomFonts(layout);
 		final String firstName = cursor.getString(cursor
 				.getColumnIndex("givenName"));
-		final String lastName = cursor
+		// A contact stored without a family name shows an empty one.
+		final String familyName = cursor
 				.getString(
-						cursor.getColumnIndex("familyName"))
-				.toUpperCase();
+						cursor.getColumnIndex("familyName"));
+		final String lastName = familyName != null ? familyName.toUpperCase() : "";
 		((TextView) layout
 				.findViewById(R.id.tv_row_rubrica_fullname))
 				.setText(Html.fromHtml(firstName + " <b>" + lastName.toUpperCase() + "</b>"));
@@ -82,6 +83,10 @@ public class RubricaCursorAdapter extends CursorAdapter implements SectionIndexe
 			File directory = context.getExternalFilesDir(null);
 			File f = new File(directory, file);
 			bitmap = BitmapFactory.decodeFile(f.getCanonicalPath());
+			// A missing or undecodable file gives no bitmap, so the initials are shown instead.
+			if (bitmap == null) {
+				throw new Exception();
+			}
 			((ImageView) layout.findViewById(R.id.ivImage)).setImageBitmap(bitmap);
 			layout.findViewById(R.id.ivImage).setVisibility(View.VISIBLE);
 			layout.findViewById(R.id.llInitials).setVisibility(View.GONE);

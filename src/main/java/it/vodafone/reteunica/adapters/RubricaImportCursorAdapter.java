@@ -50,16 +50,17 @@ public class RubricaImportCursorAdapter extends CursorAdapter {
 		// user change.
 		checkbox.setOnCheckedChangeListener(null);
 		checkbox.setChecked(isSelected);
+		// A contact stored without a family name shows an empty one.
+		final String familyName = cursor.getString(cursor.getColumnIndex("familyName"));
 		((TextView) layout
 				.findViewById(R.id.tv_row_rubrica_fullname))
 				.setText(Html
 						.fromHtml(cursor.getString(cursor
 								.getColumnIndex("givenName"))
 								+ " <b>"
-								+ cursor.getString(cursor
-										.getColumnIndex("familyName"))
+								+ (familyName != null ? familyName
 										.toUpperCase()
-										.toUpperCase() + "</b>"));
+										.toUpperCase() : "") + "</b>"));
 		// The tag is the cursor position for the listener; the listener is reattached only after
 		// the state is set.
 		checkbox.setTag(cursor.getPosition());

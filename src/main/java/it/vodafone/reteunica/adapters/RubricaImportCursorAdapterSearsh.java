@@ -18,7 +18,7 @@ import it.vodafone.reteunica.activities.ReteunicaBaseActivity;
 import java.util.ArrayList;
 
 /**
- * Adapter that shows one row per selected ID, all bound from the cursor's current row.
+ * Adapter that shows one row per cursor row, with the checkbox ticked when its ID is selected.
  */
 public class RubricaImportCursorAdapterSearsh extends ArrayAdapter<Object> {
 
@@ -54,32 +54,26 @@ public class RubricaImportCursorAdapterSearsh extends ArrayAdapter<Object> {
 			convertView = inflater.inflate(R.layout.listrow_rubrica_import, parent, false); 
 		}
 
-		// The cursor is never moved here, so every row reads the same record.
+		c.moveToPosition(position);
 		final int id = c.getInt(c.getColumnIndex(BaseColumns._ID));
 
-		if(mSelectedIDs.contains(id)){
-
-			CheckBox  mCheck = ((CheckBox) convertView.findViewById(R.id.cb_row_rubrica));
-			// The listener is detached so that setChecked(false) does not fire it.
-			mCheck.setOnCheckedChangeListener(null);
-			mCheck.setChecked(false);
-			((TextView) convertView.findViewById(R.id.tv_row_rubrica_fullname))
-			.setText(Html
-					.fromHtml(c.getString(c
-							.getColumnIndex("givenName"))
-							+ " " + c.getString(c
-									.getColumnIndex("familyName"))));
-			mCheck.setTag(c.getPosition());
-			mCheck.setOnCheckedChangeListener(mListener);
-			ReteunicaBaseActivity.setCustomFonts(convertView);
-			convertView.setBackgroundResource(R.drawable.white_button_bg);
+		CheckBox  mCheck = ((CheckBox) convertView.findViewById(R.id.cb_row_rubrica));
+		// The listener is detached so that setChecked does not fire it.
+		mCheck.setOnCheckedChangeListener(null);
+		mCheck.setChecked(mSelectedIDs.contains(id));
+		((TextView) convertView.findViewById(R.id.tv_row_rubrica_fullname))
+		.setText(Html
+				.fromHtml(c.getString(c
+						.getColumnIndex("givenName"))
+						+ " " + c.getString(c
+								.getColumnIndex("familyName"))));
+		mCheck.setTag(c.getPosition());
+		mCheck.setOnCheckedChangeListener(mListener);
+		ReteunicaBaseActivity.setCustomFonts(convertView);
+		convertView.setBackgroundResource(R.drawable.white_button_bg);
 
 
-			return convertView;
-
-		}else{
-			return null;
-		}	
+		return convertView;
 
 
 
@@ -87,8 +81,8 @@ public class RubricaImportCursorAdapterSearsh extends ArrayAdapter<Object> {
 
 	@Override
 	public int getCount() {
-		// The row count equals the selection size, not the cursor's row count.
-		return mSelectedIDs.size();
+		// One row per cursor row; the selection only ticks the checkboxes.
+		return c.getCount();
 	}
 
 
@@ -114,7 +108,7 @@ public class RubricaImportCursorAdapterSearsh extends ArrayAdapter<Object> {
 
 	@Override
 	public int getViewTypeCount() {
-		return 0;
+		return 1;
 	}
 
 	@Override

@@ -34,11 +34,12 @@ public class RubricaSceltaServiziCursorAdapter extends CursorAdapter {
 		layout.setBackgroundResource(R.drawable.white_button_bg);
 		final String firstName = cursor.getString(cursor
 				.getColumnIndex("givenName"));
-		// A null family name throws here; the uppercase applied again below changes nothing.
-		final String lastName = cursor
+		// A contact stored without a family name shows an empty one; the uppercase applied again
+		// below changes nothing.
+		final String familyName = cursor
 				.getString(
-						cursor.getColumnIndex("familyName"))
-				.toUpperCase();
+						cursor.getColumnIndex("familyName"));
+		final String lastName = familyName != null ? familyName.toUpperCase() : "";
 		((TextView) layout
 				.findViewById(R.id.tv_row_rubrica_fullname))
 				.setText(Html.fromHtml(firstName + " <b>" + lastName.toUpperCase() + "</b>"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +112,18 @@ public class ConfiguraServiziOperatoreDaRubricaTest {
         Gateway.waitFor(() -> list.getAdapter().getCount() == 1);
         search.setText("");
         Gateway.waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aContactWithoutFamilyNameIsListedByItsGivenName() {
+        new DatabaseWriteQueryHandler().executeWriteQuery("contatti", new ContentValues[] {
+                row("familyName", null, "givenName", "Luca", "rete", 0)},
+                DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfiguraServiziOperatoreDaRubrica.class);
+        ListView list = Robolectric.buildActivity(ConfiguraServiziOperatoreDaRubrica.class, intent).setup().get()
+                .findViewById(R.id.lv_rubrica_listacontatti);
+        Gateway.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Luca", ((TextView) row.findViewById(R.id.tv_row_rubrica_fullname)).getText().toString().trim());
     }
 }

@@ -17,6 +17,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import it.vodafone.reteunica.Gateway;
 import it.vodafone.reteunica.R;
@@ -100,6 +103,14 @@ public class RubricaSyncTelActivityTest {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.EndProcessPopup.isShowing());
+    }
+
+    @Test
+    public void aContactWithoutFamilyNameIsListedByItsGivenName() {
+        addFissoContact("Luca", null, "D0222222");
+        ListView list = open().findViewById(R.id.lv_rubrica_listacontatti);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Luca", ((TextView) row.findViewById(R.id.tv_row_rubrica_fullname)).getText().toString().trim());
     }
 
     /** Opens the screen from the fisso book's copy button and waits for the list. */
