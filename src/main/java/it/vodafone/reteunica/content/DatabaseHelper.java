@@ -198,12 +198,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				File backupDB = new File(sd, "reteunica.sqlite");
 
 				if (currentDB.exists()) {
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					// The copy starts at offset 0 and covers the source size read at this moment.
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(currentDB).getChannel();
+						 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+						// The copy starts at offset 0 and covers the source size read at this moment.
+						dst.transferFrom(src, 0, src.size());
+					}
 				} else {
 					Log.e(TAG, "Errore.");
 				}

@@ -45,29 +45,29 @@ public class DatabaseUpdateOrInsertAsyncTask extends AsyncTask<Void, Void, Void>
 
         db.beginTransaction();
 
-        if (mData != null) {
-            long res = db.update(mTable, mData, mCondition, null);
-            Log.d(TAG, res + "");
-            // nothing updated: insert as a new row
-            if (res <= 0) {
-                db.insert(mTable, null, mData);
-            }
-        }
-
-        if (mMultipleData != null) {
-
-            for (int i = 0; i < mMultipleData.size(); i++) {
-                // Every list item uses the same mCondition, so each one overwrites the same
-                // matched rows; an insert happens only while nothing matches.
-                long res = db.update(mTable, mMultipleData.get(i), mCondition, null);
-                if (res <= 0) {
-                    db.insert(mTable, null, mMultipleData.get(i));
-                }
-
-            }
-        }
-
         try {
+            if (mData != null) {
+                long res = db.update(mTable, mData, mCondition, null);
+                Log.d(TAG, res + "");
+                // nothing updated: insert as a new row
+                if (res <= 0) {
+                    db.insert(mTable, null, mData);
+                }
+            }
+
+            if (mMultipleData != null) {
+
+                for (int i = 0; i < mMultipleData.size(); i++) {
+                    // Every list item uses the same mCondition, so each one overwrites the same
+                    // matched rows; an insert happens only while nothing matches.
+                    long res = db.update(mTable, mMultipleData.get(i), mCondition, null);
+                    if (res <= 0) {
+                        db.insert(mTable, null, mMultipleData.get(i));
+                    }
+
+                }
+            }
+
             db.setTransactionSuccessful();
 
         } catch (Exception e) {

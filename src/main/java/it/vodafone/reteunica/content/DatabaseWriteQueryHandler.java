@@ -39,14 +39,12 @@ public class DatabaseWriteQueryHandler {
 
         // Each insert's return value is ignored, so a row that fails to insert (-1) still bumps
         // count and the transaction still commits the rest.
-        for (ContentValues contentValue : mValues) {
-            mDbInstance.insert(mTableName, null, contentValue);
-            count++;
-        }
-
-        // Statements run before this try, so an exception thrown by insert/delete/update skips
-        // endTransaction here and leaves the transaction open on this thread.
         try {
+            for (ContentValues contentValue : mValues) {
+                mDbInstance.insert(mTableName, null, contentValue);
+                count++;
+            }
+
             mDbInstance.setTransactionSuccessful();
             Log.d(TAG, "Rows inserted: " + count);
         } catch (Exception e) {
@@ -67,12 +65,12 @@ public class DatabaseWriteQueryHandler {
 
         // conditions must be at least as long as tables; condition i applies to table i. A null
         // condition deletes every row of that table.
-        for (int i = 0; i < tables.length; i++) {
-            int rowDeleted = mDbInstance.delete(tables[i], conditions[i], null);
-            Log.d(TAG, "Table " + tables[i] + "Rows deleted: " + rowDeleted);
-        }
-
         try {
+            for (int i = 0; i < tables.length; i++) {
+                int rowDeleted = mDbInstance.delete(tables[i], conditions[i], null);
+                Log.d(TAG, "Table " + tables[i] + "Rows deleted: " + rowDeleted);
+            }
+
             mDbInstance.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Error writing into DB: " + e);
@@ -96,10 +94,10 @@ public class DatabaseWriteQueryHandler {
         // start a transaction
         mDbInstance.beginTransaction();
 
-        int rowDeleted = mDbInstance.delete(mTableName, mCondition, null);
-        Log.d(TAG, "Rows deleted: " + rowDeleted);
-
         try {
+            int rowDeleted = mDbInstance.delete(mTableName, mCondition, null);
+            Log.d(TAG, "Rows deleted: " + rowDeleted);
+
             mDbInstance.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Error writing into DB: " + e);
@@ -120,10 +118,10 @@ public class DatabaseWriteQueryHandler {
         // start a transaction
         mDbInstance.beginTransaction();
 
-        // Rows updated is not checked; zero matches still commits with no change.
-        mDbInstance.update(mTableName, mSingleRow, mCondition, null);
-
         try {
+            // Rows updated is not checked; zero matches still commits with no change.
+            mDbInstance.update(mTableName, mSingleRow, mCondition, null);
+
             mDbInstance.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Error writing into DB: " + e);
@@ -146,14 +144,14 @@ public class DatabaseWriteQueryHandler {
 
         // Upsert: insert only when the condition matched no row, and both steps share one
         // transaction so readers never see the gap between them.
-        long updatedRows = mDbInstance.update(mTableName, mSingleRow, mCondition, null);
-        Log.d(TAG, "Rows updated: " + updatedRows);
-        if (updatedRows <= 0) {
-            mDbInstance.insert(mTableName, null, mSingleRow);
-            Log.d(TAG, "Row inserted: " + mSingleRow);
-        }
-
         try {
+            long updatedRows = mDbInstance.update(mTableName, mSingleRow, mCondition, null);
+            Log.d(TAG, "Rows updated: " + updatedRows);
+            if (updatedRows <= 0) {
+                mDbInstance.insert(mTableName, null, mSingleRow);
+                Log.d(TAG, "Row inserted: " + mSingleRow);
+            }
+
             mDbInstance.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Error writing into DB: " + e);
@@ -177,12 +175,12 @@ public class DatabaseWriteQueryHandler {
         // start a transaction
         mDbInstance.beginTransaction();
 
-        for (int i = 0; i < mValues.length; i++) {
-            long rowsUpdated = mDbInstance.update(mTableName, mValues[i], mMultipleCondition[i], null);
-            Log.d(TAG, "Rows updated: " + rowsUpdated);
-        }
-
         try {
+            for (int i = 0; i < mValues.length; i++) {
+                long rowsUpdated = mDbInstance.update(mTableName, mValues[i], mMultipleCondition[i], null);
+                Log.d(TAG, "Rows updated: " + rowsUpdated);
+            }
+
             mDbInstance.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(TAG, "Error writing into DB: " + e);

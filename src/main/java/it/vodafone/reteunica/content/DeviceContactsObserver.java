@@ -163,7 +163,7 @@ public class DeviceContactsObserver extends ContentObserver {
 
             mDbInstance = mDbInterface.getWritableDatabase();
 
-            // i valori restano quelli del contatto precedente se il campo è nullo
+            // i valori vengono azzerati per ogni contatto; un nome nullo vale ""
             String givenName = null;
             String familyName = null;
             String email = null;
@@ -171,6 +171,8 @@ public class DeviceContactsObserver extends ContentObserver {
             for (Integer id : params) {
 
                 contactData = null;
+                givenName = familyName = "";
+                email = null;
 
                 synchronized (lock) {
                     // The read is started while lock is held so the notify cannot happen before
@@ -210,8 +212,6 @@ public class DeviceContactsObserver extends ContentObserver {
 
                             String[] contactFields = {"_id"};
                             String selection = "givenName= ? COLLATE NOCASE AND familyName= ? COLLATE NOCASE";
-                            // A null name from the first contact carries over to later ones, so a
-                            // name match can be made with the previous contact's name.
                             String[] selectionArgs = {givenName, familyName};
 
                             SQLiteCursor rubricaLocalCursor = (SQLiteCursor) mDbInstance.query("contattiTemp", contactFields, selection, selectionArgs, null, null, null);
@@ -220,7 +220,7 @@ public class DeviceContactsObserver extends ContentObserver {
                             else {
                                 if (!rubricaLocalCursor.moveToFirst()) {
                                     // With a listener set, only the listener is told and no rows
-                                    // are deleted; the cursors are not closed on this path.
+                                    // are deleted.
                                     if (onDeviceContactModifiedListener != null)
                                         onDeviceContactModifiedListener.contactDeleted(givenName, familyName);
                                     else {
@@ -230,9 +230,9 @@ public class DeviceContactsObserver extends ContentObserver {
                                         whereClause = "_id=?";
                                         String[] whereArgs = {id + ""};
                                         mDbInstance.delete("contatti", whereClause, whereArgs);
-                                        rubricaLocalCursor.close();
-                                        contactData.close();
                                     }
+                                    rubricaLocalCursor.close();
+                                    contactData.close();
                                 } else {
                                     int idD = rubricaLocalCursor.getColumnIndex("_id");
                                     String query = buildReadContattoQuery();
@@ -313,6 +313,7 @@ public class DeviceContactsObserver extends ContentObserver {
                                     }
 
                                     localContactCursor.close();
+                                    rubricaLocalCursor.close();
                                     contactData.close();
                                 }
                             }

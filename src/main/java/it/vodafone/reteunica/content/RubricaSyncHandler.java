@@ -287,12 +287,12 @@ public class RubricaSyncHandler
         
         mProgress = 0;
         
+        // The timer raises progress by one point each second, up to 60, while the blocking
+        // request runs. The finally cancels it on every exit path, or it would keep sending
+        // messages.
+        final Timer t = new Timer();
         try
         {
-            // The timer raises progress by one point each second, up to 60, while the blocking
-            // request runs. It has to be cancelled on every exit path, or it keeps sending
-            // messages.
-            final Timer t = new Timer();
             t.schedule( new TimerTask() {
                 @Override
                 public void run()
@@ -317,14 +317,6 @@ public class RubricaSyncHandler
                 this.didSkipDownload = true;
                 return;
             }
-            
-            // At this point we apparently received a correct answer from the
-            // backend and can remember the settings which were set for this
-            // request.
-            p.edit().putString( "addressBookFilter", this.filterByString )
-                    .putString( "addressBookChangeDate", date )
-                    .putLong( "addressBookNextRetry", retryDelay )
-                    .putLong( "addressBookDownloadDate", System.currentTimeMillis() ).apply();
             
             // The transaction is marked successful only when Aggiornamenti is "S". Any other value
             // rolls back, leaving the temp tables empty, and the cursor below then has no rows.
@@ -441,17 +433,25 @@ public class RubricaSyncHandler
                 
                 mDbInstance.setTransactionSuccessful();
             }
+            
+            // At this point we received a correct answer from the backend and imported it, and
+            // can remember the settings which were set for this request.
+            p.edit().putString( "addressBookFilter", this.filterByString )
+                    .putString( "addressBookChangeDate", date )
+                    .putLong( "addressBookNextRetry", retryDelay )
+                    .putLong( "addressBookDownloadDate", System.currentTimeMillis() ).apply();
         }
         catch( Exception e )
         {
             // Returns without setting mRubricaCursor, so the caller keeps whatever cursor it held
-            // before. The timer is not cancelled on this path.
+            // before.
             Log.e( TAG, "Error importing rubrica" + e );
             mError = true;
             return;
         }
         finally
         {
+            t.cancel();
             mDbInstance.endTransaction();
         }
         mRubricaCursor = (SQLiteCursor) mDbInstance.query( "contattiTemp", null, null, null, null, null, null );
@@ -695,7 +695,8 @@ public class RubricaSyncHandler
         catch( Exception e )
         {
             Log.e(TAG, "Error importing rubrica" + e);
-            // Errors are only logged here. mError stays false and the device cursor is not closed.
+            // The error is reported through mError; the device cursor is not closed.
+            mError = true;
             return;
         }
         finally
@@ -885,6 +886,7 @@ public class RubricaSyncHandler
         catch( Exception e )
         {
             Log.d( "===>" + TAG, e.getMessage() );
+            mError = true;
         }
         
         return true;
@@ -1115,12 +1117,11 @@ public class RubricaSyncHandler
         }
         
         cv = null;
+        index = 0;
 
         for ( Integer[] k : uncheckedIds )
         {
-            // index is not reset after the first loop, so this stage starts from
-            // matchingIds.size() * 79 / uncheckedIds.size(), not from zero. Example: 5 matches and
-            // 10 unchecked rows give 5*79/10 = 39 on the first step of this loop.
+            // This stage counts again from zero, up to just under 79.
             mProgress = ( index * 79 / uncheckedIds.size() );
             sendProgress( mProgress );
             

@@ -255,8 +255,8 @@ public class RubricaSyncManager implements RubricaSyncAsyncTask.RubricaSyncAsync
                     delegate.onDownloadComplete(cursor);
 
                     // Interactive runs stop here and wait for the UI to call importRubrica with
-                    // the user's selection.
-                    if (!isInteractive) importRubrica(null);
+                    // the user's selection; the others start with none, which a fisso run replaces.
+                    if (!isInteractive) importRubrica(new ArrayList<Integer>());
                 }
                 break;
             case STATE_ERROR:
@@ -329,8 +329,11 @@ public class RubricaSyncManager implements RubricaSyncAsyncTask.RubricaSyncAsync
 
         if (mIdSyncTempDb.size() > 0) {
             cursor.moveToFirst();
-            mIdToAddUser = new ArrayList<Integer[]>();
-            mIdToReplaceUser = new ArrayList<Integer[]>();
+            // Made on the first pass only, so a later pass keeps the pairs already recorded.
+            if (mIdToReplaceUser == null) {
+                mIdToAddUser = new ArrayList<Integer[]>();
+                mIdToReplaceUser = new ArrayList<Integer[]>();
+            }
             // mIdToAddUser stays empty; only replacement pairs are collected.
             mergeDuplicateContact();
         } else {
@@ -350,6 +353,7 @@ public class RubricaSyncManager implements RubricaSyncAsyncTask.RubricaSyncAsync
             int ids_syncTempDB = mIdSyncTempDb.get(mIndexSuncTempDb);
             // mIdToUpdate must not be null here, or contains throws.
             if (mIdToUpdate.contains(ids_syncTempDB)) {
+                boolean merged = false;
                 try {
 
                     cursor.moveToFirst();
@@ -359,18 +363,20 @@ public class RubricaSyncManager implements RubricaSyncAsyncTask.RubricaSyncAsync
                         if (ids_syncTempDB == Integer.parseInt(cursor.getString(cursor
                                 .getColumnIndex("_id")))) {
                             mergeContact();
+                            merged = true;
                             break;
                         }
 
                         cursor.moveToNext();
                     }
                 } catch (Exception ex) {
-                    // A parse or cursor failure skips only this ID; the index still advances
-                    // below.
+                    // A parse or cursor failure, like an ID with no row, starts the final sync
+                    // below with the pairs recorded so far.
                     Log.e("@@@@@@ Er" + TAG + ": ", ex.getMessage());
                     ex.printStackTrace();
                 }
 
+                if (!merged) startSyncingDb();
                 mIndexSuncTempDb++;
             } else {
 
