@@ -67,6 +67,14 @@ public class JsonAsyncTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override
+    protected void onCancelled() {
+        // a cancelled task never reaches onPostExecute
+        synchronized (JsonAsyncTask.class){
+            taskList.remove(this);
+        }
+    }
+
+    @Override
     protected void onPostExecute(final JSONObject jsonData) {
         // remove from queue
         synchronized (JsonAsyncTask.class){

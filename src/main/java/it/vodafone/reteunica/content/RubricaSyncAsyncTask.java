@@ -82,6 +82,14 @@ public class RubricaSyncAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
+    protected void onCancelled() {
+        // a cancelled task never reaches onPostExecute
+        synchronized (RubricaSyncAsyncTask.class) {
+            taskList.remove(this);
+        }
+    }
+
+    @Override
     protected void onPostExecute(Void aVoid) {
         synchronized (RubricaSyncAsyncTask.class) {
             taskList.remove(this);
