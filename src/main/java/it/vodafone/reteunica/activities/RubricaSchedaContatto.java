@@ -418,8 +418,8 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
     	{
     		// The 250 dip limit becomes a pixel count for the current screen density. At density
     		// 2.0 it is 500 px.
-    		final int max = (int) dipToPixels(250);
-    		Log.d(TAG, "Importing image with max size 250.0 dip --> " + max + " pixels");
+    		final int max = (int) dipToPixels(ReteunicaStatics.mSchedacontattoMaxAvatarSizeDip);
+    		Log.d(TAG, "Importing image with max size " + ReteunicaStatics.mSchedacontattoMaxAvatarSizeDip + " dip --> " + max + " pixels");
     		
     		if( ! ReteunicaStatics.useCameraIntent)
     		{
