@@ -407,8 +407,7 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
     
     private float dipToPixels(final float dip)
     {
-    	final float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
-    	return px;
+    	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
     }
     
     @Override
