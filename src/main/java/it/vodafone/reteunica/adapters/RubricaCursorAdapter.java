@@ -112,8 +112,7 @@ public class RubricaCursorAdapter extends CursorAdapter implements SectionIndexe
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View lil = inflater.inflate(R.layout.listrow_rubrica, parent, false);
-		return lil;
+		return inflater.inflate(R.layout.listrow_rubrica, parent, false);
 	}
 
 	

@@ -73,8 +73,7 @@ public class RubricaImportCursorAdapter extends CursorAdapter {
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View lil = inflater.inflate(R.layout.listrow_rubrica_import, parent, false);
-		return lil;
+		return inflater.inflate(R.layout.listrow_rubrica_import, parent, false);
 	}
 
 }

@@ -55,8 +55,7 @@ public class RubricaSceltaServiziCursorAdapter extends CursorAdapter {
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View lil = inflater.inflate(R.layout.listrow_rubrica_scelta_operatore, parent, false);
-		return lil;
+		return inflater.inflate(R.layout.listrow_rubrica_scelta_operatore, parent, false);
 	}
 
 }
