@@ -72,7 +72,7 @@ public class GruppiAdapter extends BaseAdapter{
 
 		// The group name is the row tag, so the shared listener can tell which row its checkbox or
 		// delete button belongs to.
-		mBodyView.setTag((String) mDataset.keySet().toArray()[position]);
+		mBodyView.setTag(mDataset.keySet().toArray()[position]);
 
 		return mBodyView;
 	}
