@@ -1268,13 +1268,13 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 		// Controllo se l'avatar è diverso da quello di default
 		if( mAvatar != null && ! mAvatar.equals("avathar") )
 		{
-			final ContentValues values1 = new ContentValues();
-			boolean copyAvatar = copyAvatar(mAvatar, mInsertedId);
-			values1.put("avathar",  (copyAvatar ? (mInsertedId + ".png") : "avathar"));
+			final ContentValues avatarValues = new ContentValues();
+			boolean avatarCopied = copyAvatar(mAvatar, mInsertedId);
+			avatarValues.put("avathar",  (avatarCopied ? (mInsertedId + ".png") : "avathar"));
 			final String where = "_id=" + mInsertedId;
 			
 			DatabaseWriteQueryHandler contattoWriter = new DatabaseWriteQueryHandler();
-			contattoWriter.executeUpdateQuery("contatti", values1, where, getDbInterface());
+			contattoWriter.executeUpdateQuery("contatti", avatarValues, where, getDbInterface());
 		}
 		
 		// Mostro popup conferma copia contatto
