@@ -813,10 +813,10 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 		// The contact row is matched on both id and network. Its numbers are removed by the
 		// contatto foreign key alone.
 		final String condition = "_id=" + mContattoID + " AND rete=" + getIntent().getIntExtra("rete", 0);
-		final String condition2 = "contatto=" + mContattoID;
+		final String numbersCondition = "contatto=" + mContattoID;
 		
 		DatabaseWriteQueryHandler remover = new DatabaseWriteQueryHandler();
-		remover.executeDeleteMultipleQuery(new String[] { "contatti", "numeri" }, new String[] { condition, condition2 }, getDbInterface());
+		remover.executeDeleteMultipleQuery(new String[] { "contatti", "numeri" }, new String[] { condition, numbersCondition }, getDbInterface());
 		
 		// The screen closes right after the delete is queued, with the same slide-out as Back.
 		finish();
