@@ -1145,11 +1145,11 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
 			}
 		}
 		
-		final TextView tv = (TextView) findViewById(R.id.bt_schedacontatto_copy);
-		tv.setOnClickListener(this.mCopiaContattoOnClickListener);
+		final TextView copyLabel = (TextView) findViewById(R.id.bt_schedacontatto_copy);
+		copyLabel.setOnClickListener(this.mCopiaContattoOnClickListener);
 		
-		final TextView tv2 = (TextView) findViewById(R.id.bt_schedacontatto_delete);
-		tv2.setOnClickListener(this.mEliminaContattoOnClickListener);
+		final TextView deleteLabel = (TextView) findViewById(R.id.bt_schedacontatto_delete);
+		deleteLabel.setOnClickListener(this.mEliminaContattoOnClickListener);
 	}
 	
 	private void initSovrascriviPopup()
