@@ -126,16 +126,16 @@ public class RubricaCursorAdapter extends CursorAdapter implements SectionIndexe
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			final String item = cursor.getString(0);
-			final String iitem;
+			final String initial;
 			if (item != null && item.length() > 0) {
-				iitem = item.substring(0, 1);
+				initial = item.substring(0, 1);
 			} else {
 				// Empty or null values fall into the "-" section.
-				iitem = "-";
+				initial = "-";
 			}
-			if (!arraylist.contains(iitem.toUpperCase())) {
-				arraylist.add(iitem.toUpperCase());
-				Log.d(TAG, "Added initial letter '" + iitem.toUpperCase() + "'");
+			if (!arraylist.contains(initial.toUpperCase())) {
+				arraylist.add(initial.toUpperCase());
+				Log.d(TAG, "Added initial letter '" + initial.toUpperCase() + "'");
 			}
 
 		}
