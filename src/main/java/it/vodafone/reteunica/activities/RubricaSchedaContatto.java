@@ -374,7 +374,7 @@ public class RubricaSchedaContatto extends ReteunicaBaseActivity implements Data
         	final File sdImageMainDirectory = new File(root, fname);
         	final Uri outputFileUri = Uri.fromFile(sdImageMainDirectory);
 
-    		// Determine Uri of camera image to save.
+    		// Camera.
     		final List<Intent> cameraIntents = new ArrayList<Intent>();
     		final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     		final PackageManager packageManager = getPackageManager();
