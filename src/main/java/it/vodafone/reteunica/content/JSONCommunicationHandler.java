@@ -197,7 +197,7 @@ public class JSONCommunicationHandler
 	}
 
 	public JSONObject sendRequest(final JsonRequestType type,
-	                              final Object param1, final Object param2)
+	                              final Object requestParam, final Object isInteractive)
 	{
 
 		Log.w(TAG, "sendRequest: " + type);
@@ -227,11 +227,11 @@ public class JSONCommunicationHandler
 		{
 
 			case JSON_CHECK_PIN:
-				jsonParams = buildCheckPinRequest((JSONObject)param1);
+				jsonParams = buildCheckPinRequest((JSONObject)requestParam);
 				break;
 
 			case JSON_REQUEST_PIN:
-				jsonParams = buildRequestPinRequest((JSONObject)param1);
+				jsonParams = buildRequestPinRequest((JSONObject)requestParam);
 				break;
 
 			case JSON_HOMECELLS:
@@ -246,12 +246,12 @@ public class JSONCommunicationHandler
 
 
 			case JSON_PRESENCE:
-				jsonParams = buildPresenceRequest((String)param1);
+				jsonParams = buildPresenceRequest((String)requestParam);
 				break;
 
 			case JSON_RUBRICA:
 
-				jsonParams = buildRubricaRequest((String) param1, (Boolean) param2);
+				jsonParams = buildRubricaRequest((String) requestParam, (Boolean) isInteractive);
 				timestampName = "rubricaTimestamp";
 				break;
 
@@ -264,7 +264,7 @@ public class JSONCommunicationHandler
 			case JSON_USSD:
 
 				Log.w(TAG, "sendRequest: JSON_USSD");
-				jsonParams = buildUSSDRequest((Boolean)param1);
+				jsonParams = buildUSSDRequest((Boolean)requestParam);
 				timestampName = "ussdTimestamp";
 				break;
 
@@ -273,17 +273,17 @@ public class JSONCommunicationHandler
 				break;
 
 			case JSON_USSD_STRING:
-				jsonParams = buildUSSDSendStringRequest((String) param1);
+				jsonParams = buildUSSDSendStringRequest((String) requestParam);
 				break;
 
 
 			case JSON_USSD_SESSION:
-				jsonParams = buildUSSDSessionStringRequest((String)param1);
+				jsonParams = buildUSSDSessionStringRequest((String)requestParam);
 				break;
 
 
 			case JSON_AVAILABILITY:
-				jsonParams = buildAvailabilityStringRequest((JSONObject) param1);
+				jsonParams = buildAvailabilityStringRequest((JSONObject) requestParam);
 				break;
 
 			case JSON_DELETE_AVAILABILITY_PROG:
@@ -465,7 +465,7 @@ public class JSONCommunicationHandler
 										editor.apply();
 
 										mTokenRenewed = true;
-										return sendRequest(type, param1, param2);
+										return sendRequest(type, requestParam, isInteractive);
 									}
 									else {
 
@@ -518,7 +518,7 @@ public class JSONCommunicationHandler
 				if (errorCode == 408 && type == JsonRequestType.JSON_RUBRICA && mRetries < MAX_NUM_RETRIES) {
 					Log.e(TAG, "Retrying...");
 					mRetries++;
-					json = sendRequest( type, param1, param2 );
+					json = sendRequest( type, requestParam, isInteractive );
 				} else{
 					json = null;
 				}

@@ -21,16 +21,16 @@ public class JsonAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     public final Context mContext;
     public final JSONCommunicationHandler.JsonRequestType mType;
-    public final Object mArg1;
-    public final Object mArg2;
+    public final Object mRequestParam;
+    public final Object mIsInteractive;
     public final JsonRequestResult mParent;
 
-    public JsonAsyncTask(Context context, JSONCommunicationHandler.JsonRequestType type, Object arg1, Object arg2, JsonRequestResult parent){
+    public JsonAsyncTask(Context context, JSONCommunicationHandler.JsonRequestType type, Object requestParam, Object isInteractive, JsonRequestResult parent){
         Log.w(TAG, "JsonAsyncTask: "+type);
         this.mContext = context;
         this.mType = type;
-        this.mArg1 = arg1;
-        this.mArg2 = arg2;
+        this.mRequestParam = requestParam;
+        this.mIsInteractive = isInteractive;
         this.mParent = parent;
 
         synchronized (JsonAsyncTask.class){
@@ -58,7 +58,7 @@ public class JsonAsyncTask extends AsyncTask<Void, Void, JSONObject> {
         JSONObject jsonObject = null;
         try {
             final JSONCommunicationHandler deviceInfoConnection = new JSONCommunicationHandler(mContext);
-            jsonObject = deviceInfoConnection.sendRequest(mType, mArg1, mArg2);
+            jsonObject = deviceInfoConnection.sendRequest(mType, mRequestParam, mIsInteractive);
         } catch (Exception e) {
             // A failed request returns null, which onPostExecute passes on as the result.
             Log.e("-=-=> ", e.getMessage());
