@@ -57,8 +57,8 @@ public class JsonAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         JSONObject jsonObject = null;
         try {
-            final JSONCommunicationHandler deviceInfoConnection = new JSONCommunicationHandler(mContext);
-            jsonObject = deviceInfoConnection.sendRequest(mType, mRequestParam, mIsInteractive);
+            final JSONCommunicationHandler communicationHandler = new JSONCommunicationHandler(mContext);
+            jsonObject = communicationHandler.sendRequest(mType, mRequestParam, mIsInteractive);
         } catch (Exception e) {
             // A failed request returns null, which onPostExecute passes on as the result.
             Log.e("-=-=> ", e.getMessage());
