@@ -635,19 +635,16 @@ public class JSONCommunicationHandler
 
 	private JSONObject buildRubricaRequest( String filter, boolean percentQuery )
 	{
-		JSONObject params = null;
 		try
 		{
 
-			params = buildGenericJsonRequest( JSON_RUBICA_STRING, "getAllContact.json",
+			return buildGenericJsonRequest( JSON_RUBICA_STRING, "getAllContact.json",
 					new JSONObject()
 							.put(JSON_RUBRICA_TIMESTAMP, "010100")
 							.put( JSON_RUBRICA_RETRIES, mRetries + "" )
 							.put( JSON_RUBRICA_FILTER_CONTACT_VALUE, filter )
 							.put( JSON_RUBRICA_REQUEST_TYPE, percentQuery ? "manual" : "auto" )
 			);
-
-			return params;
 		}
 		catch (JSONException e)
 		{
