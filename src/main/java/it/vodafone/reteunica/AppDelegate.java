@@ -83,7 +83,7 @@ public final class AppDelegate extends android.app.Application implements androi
         instance = this;
 
         String appName = getString(R.string.app_name);
-        String cpuName = (Build.VERSION.SDK_INT >= 21) ? Arrays.toString(Build.SUPPORTED_ABIS) : Build.CPU_ABI;
+        String cpuName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? Arrays.toString(Build.SUPPORTED_ABIS) : Build.CPU_ABI;
         String deviceInfo = Build.MODEL + " (" + Build.BOARD + " - " + Build.DEVICE + " - " + Build.PRODUCT + " - " + cpuName + ")";
         String osInfo = Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
 
