@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -515,7 +516,7 @@ public class JSONCommunicationHandler
 				int errorCode = httpEx.getStatusCode();
 				Log.e(TAG, "Error sending request: " + httpEx + ", code: " + errorCode);
 				Log.e(TAG, "type: " + type + ", retries: " + mRetries);
-				if (errorCode == 408 && type == JsonRequestType.JSON_RUBRICA && mRetries < MAX_NUM_RETRIES) {
+				if (errorCode == HttpStatus.SC_REQUEST_TIMEOUT && type == JsonRequestType.JSON_RUBRICA && mRetries < MAX_NUM_RETRIES) {
 					Log.e(TAG, "Retrying...");
 					mRetries++;
 					json = sendRequest( type, requestParam, isInteractive );
