@@ -68,7 +68,6 @@ public class Log {
             else message += '\n' + android.util.Log.getStackTraceString(throwable);
         }
 
-        final StringBuilder logToEmit;
         StringBuilder logMessage = new StringBuilder();
         // Only DEBUG, INFO, WARN and ERROR get a prefix letter. Other levels start with "/".
         switch(level){
@@ -89,9 +88,8 @@ public class Log {
         logMessage.append(tag);
         logMessage.append(": ");
         logMessage.append(message);
-        logToEmit = logMessage;
 
-        FirebaseCrashlytics.getInstance().log(logToEmit.toString());
+        FirebaseCrashlytics.getInstance().log(logMessage.toString());
 
         // Logcat gets the bare message, since the tag and level are passed separately.
         android.util.Log.println(level, tag, message);
