@@ -76,7 +76,9 @@ public final class AppDelegate extends android.app.Application implements androi
                 app.registerActivityLifecycleCallbacks(instance);
             }
         }
-    }    @Override
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         // Reassigned here so the static points at this object whichever path created it.
@@ -285,7 +287,9 @@ public final class AppDelegate extends android.app.Application implements androi
     // - Convenience methods -
     public SharedPreferences sharedPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(this);
-    }    public void doOnActivity(ActivityRunnable runnable) {
+    }
+
+    public void doOnActivity(ActivityRunnable runnable) {
         doOnActivity(runnable, null, -1);
     }
 
@@ -321,7 +325,9 @@ public final class AppDelegate extends android.app.Application implements androi
                 }
             }
         }, ACTIVITY_RUNNABLE_DELAY);
-    }    public interface ActivityRunnable {
+    }
+
+    public interface ActivityRunnable {
         void run(Activity activity);
     }
 
