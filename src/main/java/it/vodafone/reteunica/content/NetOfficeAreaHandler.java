@@ -56,8 +56,8 @@ public class NetOfficeAreaHandler implements DatabaseQueryResultHandler, JsonReq
 
     @Override
     public void setJsonResult(JSONObject resultValues) {
-        // Both branches can run for one result; a success path never sets both flags at once,
-        // because checkCells only starts after isWaitingForCells has been set.
+        // At most one branch runs for one result: a request starts only while neither flag is
+        // set, so the two flags are never set together.
         if(isWaitingForCurrentCell) {
             try {
                 Log.d(TAG, "Got net cell from server, will check vs area cells");
