@@ -64,15 +64,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		if (tableColumnsMap != null) {
 
-			for (String string : tableNames) {
+			for (String tableName : tableNames) {
 				String sqlQuery = "CREATE TABLE IF NOT EXISTS ";
-				sqlQuery += string + " (";
+				sqlQuery += tableName + " (";
 
 				sqlQuery += "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
 				// Columns are declared with no type, so SQLite gives each one no fixed affinity.
 				// For "celle" this yields "CREATE TABLE IF NOT EXISTS celle (_id INTEGER PRIMARY
 				// KEY AUTOINCREMENT, cellids);".
-				sqlQuery += String.valueOf(tableColumnsMap.get(string)) + ");";
+				sqlQuery += String.valueOf(tableColumnsMap.get(tableName)) + ");";
 
 				// the column list is rendered as "[a, b, c]": strip the brackets
 				sqlQuery = sqlQuery.replace("[", "");
@@ -90,13 +90,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// Only the step from version 1 to 2 is handled; any other version pair leaves the schema
 		// unchanged.
-		for (String string : tableNames) {
+		for (String tableName : tableNames) {
 
-			if((string.equals("numeri") || string.equals("numeriTemp")) && oldVersion == 1 && newVersion == 2){
+			if((tableName.equals("numeri") || tableName.equals("numeriTemp")) && oldVersion == 1 && newVersion == 2){
 				// Column tipo is added without a type, matching how onCreate declares columns, so
 				// upgraded and fresh tables agree.
-				db.execSQL("ALTER TABLE "+string+" ADD COLUMN tipo;");
-				Log.d(TAG, "ADDED column tipo to table "+string);
+				db.execSQL("ALTER TABLE "+tableName+" ADD COLUMN tipo;");
+				Log.d(TAG, "ADDED column tipo to table "+tableName);
 			}
 
 		}
