@@ -90,35 +90,35 @@ public class UnisciTuttiRubAsyncTask extends AsyncTask<Integer, Integer, Void> {
                     String numeri = values.getAsString("numero" + j);
                     numeri = numeri.replace("D", "");
 
-                    ContentValues values2 = new ContentValues();
+                    ContentValues phoneValues = new ContentValues();
 
-                    values2.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
+                    phoneValues.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
                             ID);
-                    values2.put(ContactsContract.Data.MIMETYPE,
+                    phoneValues.put(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                    values2.put(ContactsContract.CommonDataKinds.Phone.NUMBER, numeri);
-                    values2.put(ContactsContract.CommonDataKinds.Phone.TYPE,
+                    phoneValues.put(ContactsContract.CommonDataKinds.Phone.NUMBER, numeri);
+                    phoneValues.put(ContactsContract.CommonDataKinds.Phone.TYPE,
                             ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
 
                     context.getContentResolver().insert(
                             ContactsContract.Data.CONTENT_URI,
-                            values2);
+                            phoneValues);
 
                     j++;
                 }
 
                 // Email
                 if (email != null) {
-                    ContentValues values3 = new ContentValues();
-                    values3.put(ContactsContract.Data.RAW_CONTACT_ID, ID);
-                    values3.put(ContactsContract.Data.MIMETYPE,
+                    ContentValues emailValues = new ContentValues();
+                    emailValues.put(ContactsContract.Data.RAW_CONTACT_ID, ID);
+                    emailValues.put(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-                    values3.put(ContactsContract.CommonDataKinds.Email.DATA, email);
-                    values3.put(ContactsContract.CommonDataKinds.Email.TYPE,
+                    emailValues.put(ContactsContract.CommonDataKinds.Email.DATA, email);
+                    emailValues.put(ContactsContract.CommonDataKinds.Email.TYPE,
                             ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                     context.getContentResolver().insert(
                             ContactsContract.Data.CONTENT_URI,
-                            values3);
+                            emailValues);
                 }
                 // Avatar
                 if (avatar != null && !avatar.equals("avathar")) {
@@ -135,18 +135,18 @@ public class UnisciTuttiRubAsyncTask extends AsyncTask<Integer, Integer, Void> {
                             // PNG is lossless, so the quality value 75 is ignored.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 75, stream);
 
-                            ContentValues values4 = new ContentValues();
-                            values4.put(ContactsContract.Data.RAW_CONTACT_ID, ID);
-                            values4.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
-                            values4.put(ContactsContract.Data.MIMETYPE,
+                            ContentValues photoValues = new ContentValues();
+                            photoValues.put(ContactsContract.Data.RAW_CONTACT_ID, ID);
+                            photoValues.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
+                            photoValues.put(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-                            values4.put(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
+                            photoValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
 
                             // Photo rows are marked super primary, so this becomes the contact's
                             // default picture.
                             context.getContentResolver().insert(
                                     ContactsContract.Data.CONTENT_URI,
-                                    values4);
+                                    photoValues);
 
                             try {
                                 stream.flush();
