@@ -75,8 +75,8 @@ public class UnisciTuttiRubAsyncTask extends AsyncTask<Integer, Integer, Void> {
                 String available = values.getAsString("available");
                 String preferiti = values.getAsString("preferito");
                 String rete = values.getAsString("rete");
-                String priority = values.getAsString("contatto");
-                String displayName = values.getAsString("tipo");
+                String contatto = values.getAsString("contatto");
+                String tipo = values.getAsString("tipo");
 
                 ArrayList<String> list = new ArrayList<String>();
                 // Looks up by "givenName familyName"; an unknown name gives contact ID 0, and an
