@@ -82,7 +82,7 @@ public class UnisciTuttiRubAsyncTask extends AsyncTask<Integer, Integer, Void> {
                 // Looks up by "givenName familyName"; an unknown name gives contact ID 0, and an
                 // empty result makes get(0) throw, so that entry is skipped by the outer catch.
                 ArrayList<Long> idContatti = getRawContactIdsForContact(getIDContact(display_name));
-                Long ID = (long) idContatti.get(0);
+                Long ID = idContatti.get(0);
                 int j = 0;
 
                 // Numeri
