@@ -40,7 +40,7 @@ public class RubricaSyncTelAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         // The parameters are untyped; each state casts them to the types its handler call expects,
         // so a caller passing other types gets a ClassCastException in the background.
         switch (mState) {
