@@ -328,9 +328,7 @@ public class DeviceContactsObserver extends ContentObserver {
         }
 
         private String buildReadContattoQuery(){
-            String sqlJoinQuery =   "SELECT * FROM contattiTemp LEFT JOIN numeriTemp ON contattiTemp._id = numeriTemp.contatto WHERE contattiTemp._id=?";
-
-            return sqlJoinQuery;
+            return "SELECT * FROM contattiTemp LEFT JOIN numeriTemp ON contattiTemp._id = numeriTemp.contatto WHERE contattiTemp._id=?";
 
         }
     }
