@@ -780,11 +780,11 @@ public class RubricaSyncHandler
 
     /**
      * @param selectedContactIds
-     * @param ignoreList
+     * @param favourites
      *            list of contacts to be marked as favourites during the import. Can be null.
      */
     public boolean putEntriesIntoDb( SQLiteCursor cursorRubricaTemp, ArrayList<Integer> selectedContactIds, 
-                                        ArrayList<ContactName> ignoreList )
+                                        ArrayList<ContactName> favourites )
     {
         mRubricaCursor = cursorRubricaTemp;
         mIdSyncFinalDb = new ArrayList<>();
@@ -818,9 +818,9 @@ public class RubricaSyncHandler
                     
                     boolean matchInList = false;
                     
-                    if ( ignoreList != null )
+                    if ( favourites != null )
                     {
-                        for ( ContactName cn : ignoreList )
+                        for ( ContactName cn : favourites )
                         {
                             // The names are compared ignoring case, the same way isAlreadyPresent
                             // matches with COLLATE NOCASE.
@@ -849,7 +849,7 @@ public class RubricaSyncHandler
                         values.put( "email", mRubricaCursor.getString( mRubricaCursor.getColumnIndex( "email" ) ) );
                         values.put( "givenName", mRubricaCursor.getString( mRubricaCursor.getColumnIndex( "givenName" ) ) );
 
-                        // A name found in ignoreList forces preferito to 1; any other contact
+                        // A name found in favourites forces preferito to 1; any other contact
                         // keeps the temp value.
                         values.put( "preferito",
                                 matchInList ? 1 : mRubricaCursor.getInt( mRubricaCursor.getColumnIndex( "preferito" ) ) );
