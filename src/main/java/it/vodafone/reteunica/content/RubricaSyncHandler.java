@@ -42,11 +42,6 @@ import org.json.JSONObject;
 
 public class RubricaSyncHandler
 {
-    static
-    {
-        TAG = "RubricaSyncHandler";
-    }
-    
     public static int mFissoFlag = 1;
 
     private final Handler mMsgHandler;
@@ -79,7 +74,7 @@ public class RubricaSyncHandler
 
     private ArrayList<ArrayList<String>> mNumbersToUpdate;
 
-    private static final String TAG;
+    private static final String TAG = "RubricaSyncHandler";
 
     private boolean didSkipDownload = false;
 
