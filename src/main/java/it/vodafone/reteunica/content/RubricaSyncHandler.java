@@ -346,7 +346,7 @@ public class RubricaSyncHandler
                             values.put( "familyName", contact.optString( "familyName" ).trim() );
                             values.put( "givenName", contact.optString( "givenName" ).trim() );
                             values.put( "email", contact.optString( "email" ) );
-                            values.put( "rete", 1 );
+                            values.put( "rete", mFissoFlag );
                             
                             values.put( "available", contact.optString( "available" ).equals( "S" ) ? 1 : 0 );
                             values.put( "preferito", 0 );
@@ -646,7 +646,7 @@ public class RubricaSyncHandler
                         }
                     }
                     
-                    v.put( "rete", 0 );
+                    v.put( "rete", DatabaseReadQueryHandler.mMobileFlag );
                     v.put( "preferito", 0 );
                     v.put( "available", 0 );
                     v.put( "avathar", avathar );
