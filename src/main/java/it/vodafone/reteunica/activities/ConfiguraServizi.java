@@ -77,17 +77,16 @@ public class ConfiguraServizi
   }
   
   private void showAddLayout() {
-    // 0 is View.VISIBLE.
-    findViewById(R.id.llAdd).setVisibility(0);
+    findViewById(R.id.llAdd).setVisibility(View.VISIBLE);
     
   }
   
   private void hideAddLayout()
   {
-    // 8 is View.GONE. The keyboard is hidden too, so it does not stay open over the list.
-    findViewById(R.id.llAdd).setVisibility(8);
+    // The keyboard is hidden too, so it does not stay open over the list.
+    findViewById(R.id.llAdd).setVisibility(View.GONE);
     EditText editText = (EditText)findViewById(R.id.et_configuraservizi_aggiungi_numerooperatore);
-    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+    InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     
   }
@@ -96,7 +95,7 @@ public class ConfiguraServizi
   {
     int visibility = findViewById(R.id.llAdd).getVisibility();
     // If the add form is open, back closes it instead of leaving the activity.
-    if (visibility == 0)
+    if (visibility == View.VISIBLE)
     {
       hideAddLayout();
     } else {
@@ -264,8 +263,7 @@ public class ConfiguraServizi
   {
     switch (which)
     {
-    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-    case -1: 
+    case DialogInterface.BUTTON_POSITIVE: 
       // A connected group is only disconnected here. It is removed in setJsonResult once the
       // disconnect result arrives, so mGruppoElimina stays set.
       if (((Boolean)this.mGruppiList.get(this.mGruppoElimina)).booleanValue()) {
@@ -288,7 +286,7 @@ public class ConfiguraServizi
       
       break;
     
-    case -2: 
+    case DialogInterface.BUTTON_NEGATIVE: 
       this.mGruppoElimina = null;
       break;
     }
@@ -299,9 +297,8 @@ public class ConfiguraServizi
   
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is RESULT_OK. The picked number only fills the field, and the user still confirms with
-    // OK.
-    if (resultCode == -1)
+    // The picked number only fills the field, and the user still confirms with OK.
+    if (resultCode == RESULT_OK)
     {
       ((EditText)findViewById(R.id.et_configuraservizi_aggiungi_numerooperatore))
         .setText(data.getStringExtra("csnrrubrica"));
@@ -341,7 +338,7 @@ public class ConfiguraServizi
         Toast.makeText(this, messaggio == null || 
           messaggio.length() == 0 ? 
           getString(R.string.generic_connection_error_message) : 
-          messaggio, 1).show();
+          messaggio, Toast.LENGTH_LONG).show();
         unableToDeleteGroup();
         
         break;
