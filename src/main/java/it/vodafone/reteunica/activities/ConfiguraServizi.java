@@ -203,14 +203,14 @@ public class ConfiguraServizi
       // The flag is flipped only when sendUssdString reports the string was sent. With the server
       // API the state is later set again from the result.
       if (this.mIsStateFissoOn) {
-        if (((Boolean)this.mGruppiList.get(gruppoNumRiga)).booleanValue()) {
+        if (this.mGruppiList.get(gruppoNumRiga).booleanValue()) {
           if (sendUssdString(ReteunicaStatics.USSDStringType.GRUPPOOPERATORE_DISCONNETTI_FISSO, 
             gruppoNumRiga)) this.mGruppiList.put(gruppoNumRiga, Boolean.valueOf(false));
         }
         else if (sendUssdString(ReteunicaStatics.USSDStringType.GRUPPOOPERATORE_CONNETTI_FISSO, 
           gruppoNumRiga)) { this.mGruppiList.put(gruppoNumRiga, Boolean.valueOf(true));
         }
-      } else if (((Boolean)this.mGruppiList.get(gruppoNumRiga)).booleanValue()) {
+      } else if (this.mGruppiList.get(gruppoNumRiga).booleanValue()) {
         if (sendUssdString(ReteunicaStatics.USSDStringType.GRUPPOOPERATORE_DISCONNETTI_MOBILE, 
           gruppoNumRiga)) { this.mGruppiList.put(gruppoNumRiga, Boolean.valueOf(false));
         }
@@ -233,7 +233,7 @@ public class ConfiguraServizi
       
       // A connected group is warned about first. Confirming then disconnects it before removing
       // it.
-      if (((Boolean)this.mGruppiList.get(gruppoNumRiga3)).booleanValue()) {
+      if (this.mGruppiList.get(gruppoNumRiga3).booleanValue()) {
         this.mEliminaPopup.setMessage("Il numero di servizio risulta connesso. Cancellare il numero di servizio selezionato?");
       }
       else {
@@ -266,7 +266,7 @@ public class ConfiguraServizi
     case DialogInterface.BUTTON_POSITIVE: 
       // A connected group is only disconnected here. It is removed in setJsonResult once the
       // disconnect result arrives, so mGruppoElimina stays set.
-      if (((Boolean)this.mGruppiList.get(this.mGruppoElimina)).booleanValue()) {
+      if (this.mGruppiList.get(this.mGruppoElimina).booleanValue()) {
         Log.d(TAG, "GRUPPO CONNESSO");
         if (this.mIsStateFissoOn) {
           if (sendUssdString(ReteunicaStatics.USSDStringType.GRUPPOOPERATORE_DISCONNETTI_FISSO, 
@@ -314,7 +314,7 @@ public class ConfiguraServizi
   {
     if (this.mGruppoElimina == null) {
       this.mGruppiList.put(this.mCurrGruppo, 
-        (Boolean)this.mGruppiList.get(
+        this.mGruppiList.get(
         this.mCurrGruppo));
       writeGruppiList();
       this.mGruppiAdapter.notifyDataSetChanged();
