@@ -226,21 +226,21 @@ public class ConfiguraServizi
       }
     
     } else if (id == R.id.bt_row_gruppooperatori_cancella) {
-      LinearLayout rowLayout3 = 
+      LinearLayout rowLayout = 
         (LinearLayout)v.getParent();
       
-      String gruppoNumRiga3 = (String)rowLayout3.getTag();
+      String gruppoNumRiga = (String)rowLayout.getTag();
       
       // A connected group is warned about first. Confirming then disconnects it before removing
       // it.
-      if (this.mGruppiList.get(gruppoNumRiga3).booleanValue()) {
+      if (this.mGruppiList.get(gruppoNumRiga).booleanValue()) {
         this.mEliminaPopup.setMessage("Il numero di servizio risulta connesso. Cancellare il numero di servizio selezionato?");
       }
       else {
         this.mEliminaPopup.setMessage(getResources().getString(R.string.configuraservizi_elimina_message));
       }
       
-      // Same tag as gruppoNumRiga3.
+      // Same tag as gruppoNumRiga.
       this.mGruppoElimina = ((String)((LinearLayout)v.getParent()).getTag());
       
       this.mEliminaPopup.show();
