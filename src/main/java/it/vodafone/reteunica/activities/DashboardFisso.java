@@ -271,16 +271,16 @@ public class DashboardFisso extends DashboardBaseActivity {
 			// before any result comes back.
 			if (mGeneralPrefs.getBoolean("segreteriaFissoNorisp", false)) {
 				if (!ReteunicaStatics.useUssdServerApi) {
-					Button b1;
-					b1 = (Button) findViewById(R.id.btn_dashboard_fisso_attivaSegreteria);
-					b1.setText(R.string.dashboard_attivasegreteria_fisso);
+					Button segreteriaButton;
+					segreteriaButton = (Button) findViewById(R.id.btn_dashboard_fisso_attivaSegreteria);
+					segreteriaButton.setText(R.string.dashboard_attivasegreteria_fisso);
 				}
 				sendUssdString(USSDStringType.SEGRETERIA_DISATTIVA_NORISPOSTA_FISSO, null);
 			} else {
 				if (!ReteunicaStatics.useUssdServerApi) {
-					Button b1;
-					b1 = (Button) findViewById(R.id.btn_dashboard_fisso_attivaSegreteria);
-					b1.setText(R.string.dashboard_disattivasegreteria);
+					Button segreteriaButton;
+					segreteriaButton = (Button) findViewById(R.id.btn_dashboard_fisso_attivaSegreteria);
+					segreteriaButton.setText(R.string.dashboard_disattivasegreteria);
 				}
 			    sendUssdString(USSDStringType.SEGRETERIA_NORISPOSTA_FISSO, null);
 			}
@@ -334,57 +334,57 @@ public class DashboardFisso extends DashboardBaseActivity {
 	}
 
 	private void controlLabelsWithPrefs() {
-		View b1;
+		View reperibileButton;
 		// The label TextView is null-checked because the layout may not include it. The button
 		// itself is assumed to exist.
-		b1 = findViewById(R.id.btn_dashboard_reperibile);
-		TextView b2;
+		reperibileButton = findViewById(R.id.btn_dashboard_reperibile);
+		TextView reperibileLabel;
 		// The stored value picks the label: 0 means always available and 2 means never. 1 depends
 		// on mInOffice, and 3 depends on "reperibilitaAttivaOn". Values outside 0 to 3 leave the
 		// button as it is. The default of 0 shows "available" when no preference has been saved.
 		switch (mGeneralPrefs.getInt("reperibilita", 0)) {
 		    case 0:
 			// reperibile per impostazione
-			b1.setBackgroundResource(R.drawable.selector_btn_reperibile);
-			b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-			if (b2 != null)
-				b2.setText(R.string.dashboard_reperibile);
+			reperibileButton.setBackgroundResource(R.drawable.selector_btn_reperibile);
+			reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+			if (reperibileLabel != null)
+				reperibileLabel.setText(R.string.dashboard_reperibile);
 			break;
 		    case 2:
 			// non reperibile per impostazione
-			b1.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
-			b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-			if (b2 != null)
-				b2.setText(R.string.dashboard_nonreperibile);
+			reperibileButton.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
+			reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+			if (reperibileLabel != null)
+				reperibileLabel.setText(R.string.dashboard_nonreperibile);
 			break;
 		    case 1:
 			// se in area
 			if (mInOffice) {
-				b1.setBackgroundResource(R.drawable.selector_btn_reperibile);
-				b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-				if (b2 != null)
-					b2.setText(R.string.dashboard_reperibile);
+				reperibileButton.setBackgroundResource(R.drawable.selector_btn_reperibile);
+				reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+				if (reperibileLabel != null)
+					reperibileLabel.setText(R.string.dashboard_reperibile);
 			} else {
-				b1.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
-				b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-				if (b2 != null)
-					b2.setText(R.string.dashboard_nonreperibile);
+				reperibileButton.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
+				reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+				if (reperibileLabel != null)
+					reperibileLabel.setText(R.string.dashboard_nonreperibile);
 			}
 			break;
 		    case 3:
 			// se secondo programma
 			if (mGeneralPrefs.getBoolean("reperibilitaAttivaOn", false)) {
 				// reperibile
-				b1.setBackgroundResource(R.drawable.selector_btn_reperibile);
-				b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-				if (b2 != null)
-					b2.setText(R.string.dashboard_reperibile);
+				reperibileButton.setBackgroundResource(R.drawable.selector_btn_reperibile);
+				reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+				if (reperibileLabel != null)
+					reperibileLabel.setText(R.string.dashboard_reperibile);
 			} else {
 				// non reperibile
-				b1.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
-				b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-				if (b2 != null)
-					b2.setText(R.string.dashboard_nonreperibile);
+				reperibileButton.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
+				reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+				if (reperibileLabel != null)
+					reperibileLabel.setText(R.string.dashboard_nonreperibile);
 			}
 			break;
 		}
@@ -468,23 +468,23 @@ public class DashboardFisso extends DashboardBaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			View b;
-			TextView b2;
+			View reperibileButton;
+			TextView reperibileLabel;
 			if (mGeneralPrefs.getInt("reperibilita", 0) == 3) {
 				if (intent.getAction().equalsIgnoreCase(
 						"it.vodafone.reteunica.intent.action.START_PROGRAM")) {
-					b = findViewById(R.id.btn_dashboard_reperibile);
-					b.setBackgroundResource(R.drawable.selector_btn_reperibile);
-					b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-					b2.setText(R.string.dashboard_reperibile);
+					reperibileButton = findViewById(R.id.btn_dashboard_reperibile);
+					reperibileButton.setBackgroundResource(R.drawable.selector_btn_reperibile);
+					reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+					reperibileLabel.setText(R.string.dashboard_reperibile);
 				} else if (intent
 						.getAction()
 						.equalsIgnoreCase(
 								"it.vodafone.reteunica.intent.action.STOP_PROGRAM")) {
-					b = findViewById(R.id.btn_dashboard_reperibile);
-					b.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
-					b2 = (TextView) findViewById(R.id.tv_dashboard_reperibile);
-					b2.setText(R.string.dashboard_nonreperibile);
+					reperibileButton = findViewById(R.id.btn_dashboard_reperibile);
+					reperibileButton.setBackgroundResource(R.drawable.selector_btn_non_reperibile);
+					reperibileLabel = (TextView) findViewById(R.id.tv_dashboard_reperibile);
+					reperibileLabel.setText(R.string.dashboard_nonreperibile);
 				}
 			}
 		}
