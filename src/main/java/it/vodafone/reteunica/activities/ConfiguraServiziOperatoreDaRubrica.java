@@ -176,7 +176,7 @@ public class ConfiguraServiziOperatoreDaRubrica extends ReteunicaBaseActivity im
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		
 	}
 
