@@ -416,8 +416,8 @@ public abstract class DashboardBaseActivity extends ReteunicaBaseActivity implem
 			startActivityForResult(showDisclaimer, 426);
 			overridePendingTransition(R.anim.activity_from_below, R.anim.activity_to_below);
 			mDisclaimer = false;
-			// Accepting the disclaimer path always resets reperibilita to 0, which is the first
-			// radio in the popup.
+			// Opening the disclaimer always resets reperibilita to 0, which is the first radio in
+			// the popup.
 			spe.putInt("reperibilita", 0);
 			spe.commit();
 			if (cursor != null)

@@ -67,8 +67,8 @@ public abstract class ReteunicaBaseActivity extends PortraitActivity {
     protected JsonRequestResult ussdResultListener;
 
     /**
-     * This is never set to true within this class, so the rebuild conditions that depend on it
-     * reduce to the performRequests flag.
+     * The dashboards set this to true before super.onCreate. Elsewhere it stays false, so the
+     * rebuild conditions that depend on it reduce to the performRequests flag.
      */
     boolean USSDRefreshEnabled = false;
 
@@ -129,9 +129,9 @@ public abstract class ReteunicaBaseActivity extends PortraitActivity {
         Log.w(TAG, "onCreate: mUssdHandler: " + mUssdHandler);
         Log.w(TAG, "onCreate: USSDRefreshEnabled: " + USSDRefreshEnabled);
 
-        // Network requests run once per process while the static flag is true, or again when no
-        // handler exists and refresh is enabled. The flag is static, so every activity built on
-        // this class shares it and only the first onCreate rebuilds the handler.
+        // Network requests run while the static flag is true, or again when no handler exists
+        // and refresh is enabled. The flag is static, so every activity built on this class
+        // shares it; the dashboards set it again before super.onCreate to rebuild the handler.
         if(performRequests || (mUssdHandler == null && USSDRefreshEnabled))
         {
             Log.d(TAG, "WILL PERFORM NETWORK REQUESTS");
