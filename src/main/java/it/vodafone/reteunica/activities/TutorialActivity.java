@@ -96,8 +96,6 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
      * Returns false once every image has been shown.
      */
     private boolean setNextPic() {
-        boolean hasNext = true;
-
         if (mCurrentBitmap != null) {
             // The view lets go of the bitmap first, so it never draws a recycled one.
             mTutPic.setImageDrawable(null);
@@ -128,7 +126,7 @@ public class TutorialActivity extends PortraitActivity implements View.OnClickLi
             return false;
         }
 
-        return hasNext;
+        return true;
     }
 
     /**
