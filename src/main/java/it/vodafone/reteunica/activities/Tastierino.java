@@ -164,7 +164,7 @@ public class Tastierino extends ReteunicaBaseActivity implements View.OnClickLis
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where 1dp = 1px; at 480 dpi, 50dp gives 150px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 }
